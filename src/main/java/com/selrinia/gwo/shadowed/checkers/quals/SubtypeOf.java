@@ -1,0 +1,16 @@
+package com.selrinia.gwo.shadowed.checkers.quals;
+
+import java.lang.annotation.Annotation;
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.ANNOTATION_TYPE})
+public @interface SubtypeOf {
+    // Qualifiers this one is a subtype of. Unqualified lists none.
+    Class<? extends Annotation>[] value();
+}
