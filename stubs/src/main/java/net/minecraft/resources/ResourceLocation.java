@@ -4,13 +4,33 @@ package net.minecraft.resources;
 
 import javax.annotation.Nullable;
 
-public final class ResourceLocation {
+public final class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace;
     private final String path;
 
     private ResourceLocation(String namespace, String path) {
         this.namespace = namespace;
         this.path = path;
+    }
+
+    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
+        ResourceLocation id = tryBuild(namespace, path);
+        if (id == null) throw new IllegalArgumentException("Invalid resource location: " + namespace + ":" + path);
+        return id;
+    }
+
+    /** Parses "namespace:path"; without a colon the namespace is "minecraft". */
+    public static ResourceLocation parse(String text) {
+        ResourceLocation id = tryParse(text);
+        if (id == null) throw new IllegalArgumentException("Invalid resource location: " + text);
+        return id;
+    }
+
+    @Nullable
+    public static ResourceLocation tryParse(String text) {
+        if (text == null) return null;
+        int colon = text.indexOf(':');
+        return colon < 0 ? tryBuild("minecraft", text) : tryBuild(text.substring(0, colon), text.substring(colon + 1));
     }
 
     @Nullable
@@ -50,4 +70,11 @@ public final class ResourceLocation {
 
     @Override
     public String toString() { return namespace + ":" + path; }
+
+    /** Orders by path, then namespace, as the game sorts ids. */
+    @Override
+    public int compareTo(ResourceLocation other) {
+        int byPath = path.compareTo(other.path);
+        return byPath != 0 ? byPath : namespace.compareTo(other.namespace);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's PackLocationInfo: where a pack comes from.
+// Stand-in for Minecraft's PackLocationInfo: a pack's id, title and source.
 package net.minecraft.server.packs;
 
-public class PackLocationInfo {
+import java.util.Optional;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.repository.KnownPack;
+import net.minecraft.server.packs.repository.PackSource;
+
+public record PackLocationInfo(String id, Component title, PackSource source, Optional<KnownPack> knownPackInfo) {
 }

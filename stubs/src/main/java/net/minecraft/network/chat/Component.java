@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's Component: chat text, either literal or a translation key with an
+// optional fallback. No language is loaded here, so a key reads as its fallback or itself.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, null, args);
+    }
+
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        return new MutableComponent(null, key, fallback, args);
+    }
+}

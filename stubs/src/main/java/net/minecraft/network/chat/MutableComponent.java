@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's MutableComponent: a text value with its siblings.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public final class MutableComponent implements Component {
+    private final String literal;
+    private final String key;
+    private final String fallback;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+
+    MutableComponent(String literal, String key, String fallback, Object[] args) {
+        this.literal = literal;
+        this.key = key;
+        this.fallback = fallback;
+        this.args = args;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent append(String text) { return append(Component.literal(text)); }
+
+    @Override
+    public String getString() {
+        StringBuilder out = new StringBuilder();
+        if (literal != null) {
+            out.append(literal);
+        } else {
+            String format = fallback != null ? fallback : key;
+            Object[] values = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray();
+            out.append(format.contains("%") && values.length > 0 ? String.format(format, values) : format);
+        }
+        siblings.forEach(sibling -> out.append(sibling.getString()));
+        return out.toString();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof MutableComponent that && Objects.equals(literal, that.literal) && Objects.equals(key, that.key)
+                && Objects.equals(fallback, that.fallback) && Arrays.equals(args, that.args) && siblings.equals(that.siblings);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(literal, key, fallback, siblings); }
+
+    @Override
+    public String toString() { return getString(); }
+}
