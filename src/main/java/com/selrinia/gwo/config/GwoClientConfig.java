@@ -21,6 +21,14 @@ public final class GwoClientConfig {
     public static final ModConfigSpec.IntValue WARMUP_DELAY_TICKS;
     public static final ModConfigSpec.IntValue WARMUP_CACHE_BUDGET_MB;
     public static final ModConfigSpec.DoubleValue WARMUP_BUDGET_MS_PER_FRAME;
+    public static final ModConfigSpec.EnumValue<DebugSummaryLanguage> DEBUG_SUMMARY_LANGUAGE;
+    public static final ModConfigSpec.BooleanValue DEBUG_SHOW_RAW_LINES;
+
+    /** How the runtime debug overlay presents its lines: as recorded, or summarised in Chinese. */
+    public enum DebugSummaryLanguage {
+        RAW,
+        CHINESE
+    }
 
     static {
         ModConfigSpec.Builder b = new ModConfigSpec.Builder();
@@ -59,8 +67,11 @@ public final class GwoClientConfig {
                 .defineInRange("warmup_budget_ms_per_frame", 2.0, 0.1, 10.0);
         b.pop();
 
-        // Empty section, so the config file carries a "debug" header that holds no keys.
         b.push("debug");
+        DEBUG_SUMMARY_LANGUAGE = b.comment("Runtime debug overlay: RAW lines, or a CHINESE summary.")
+                .defineEnum("summary_language", DebugSummaryLanguage.RAW);
+        DEBUG_SHOW_RAW_LINES = b.comment("Keep the raw lines under the summary.")
+                .define("show_raw_lines", true);
         b.pop();
         SPEC = b.build();
     }

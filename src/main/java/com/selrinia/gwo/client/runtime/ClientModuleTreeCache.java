@@ -31,7 +31,7 @@ public final class ClientModuleTreeCache {
      */
     private static final Map<CacheKey, Entry> CACHE = new LinkedHashMap<>(16, 0.75F, true) {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<CacheKey, Entry> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<CacheKey, ClientModuleTreeCache.Entry> eldest) {
             return size() > MAX_ENTRIES;
         }
     };

@@ -2,8 +2,14 @@
 // optional fallback. No language is loaded here, so a key reads as its fallback or itself.
 package net.minecraft.network.chat;
 
-public interface Component {
+public interface Component extends FormattedText {
+    @Override
     String getString();
+
+    /** What the text is made of: a literal, or a translation key with its arguments. */
+    Object getContents();
+
+    static MutableComponent empty() { return literal(""); }
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, null, new Object[0]);

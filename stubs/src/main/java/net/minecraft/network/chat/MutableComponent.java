@@ -12,6 +12,7 @@ public final class MutableComponent implements Component {
     private final String fallback;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
 
     MutableComponent(String literal, String key, String fallback, Object[] args) {
         this.literal = literal;
@@ -20,10 +21,22 @@ public final class MutableComponent implements Component {
         this.args = args;
     }
 
+    @Override
+    public Object getContents() {
+        return key != null ? new net.minecraft.network.chat.contents.TranslatableContents(key, fallback, args) : literal;
+    }
+
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
     }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public Style getStyle() { return style; }
 
     public MutableComponent append(String text) { return append(Component.literal(text)); }
 

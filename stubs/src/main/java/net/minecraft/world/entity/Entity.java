@@ -8,7 +8,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
+    private static int nextId = 1;
     private final EntityType<?> type;
+    private final int id = nextId++;
     private Level level;
     private UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
@@ -17,6 +19,7 @@ public abstract class Entity {
     private float yRot;
     private Pose pose = Pose.STANDING;
     private boolean removed;
+    private boolean sprinting;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -24,6 +27,8 @@ public abstract class Entity {
     }
 
     public EntityType<?> getType() { return type; }
+
+    public int getId() { return id; }
 
     public Level level() { return level; }
 
@@ -73,6 +78,18 @@ public abstract class Entity {
     public double distanceToSqr(Vec3 point) { return position.distanceToSqr(point); }
 
     public boolean isAlive() { return !removed; }
+
+    public boolean isRemoved() { return removed; }
+
+    public double getEyeY() { return getY() + getEyeHeight(); }
+
+    public double distanceToSqr(double x, double y, double z) { return distanceToSqr(new Vec3(x, y, z)); }
+
+    public boolean isSilent() { return false; }
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
     public void discard() { removed = true; }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LivingEntity.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
@@ -14,6 +15,10 @@ public abstract class LivingEntity extends Entity {
     public boolean hasLineOfSight(Entity other) {
         return other.level() == level() && other.getEyePosition().distanceToSqr(getEyePosition()) < 128.0 * 128.0;
     }
+
+    public boolean isDeadOrDying() { return !isAlive(); }
+
+    public ItemStack getMainHandItem() { return ItemStack.EMPTY; }
 
     public boolean isFallFlying() { return getPose() == Pose.FALL_FLYING; }
 }

@@ -26,6 +26,13 @@ public class Level {
 
     public List<Entity> entities() { return List.copyOf(entities); }
 
+    public Entity getEntity(int id) {
+        for (Entity entity : entities) {
+            if (entity.getId() == id) return entity;
+        }
+        return null;
+    }
+
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();
         for (Entity entity : entities) {

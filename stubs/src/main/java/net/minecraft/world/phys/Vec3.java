@@ -35,6 +35,8 @@ public class Vec3 {
 
     public Vec3 multiply(Vec3 other) { return multiply(other.x, other.y, other.z); }
 
+    public Vec3 lerp(Vec3 to, double delta) { return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta); }
+
     public double dot(Vec3 other) { return x * other.x + y * other.y + z * other.z; }
 
     public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }

@@ -15,6 +15,13 @@ public class ModConfigSpec {
 
     private ModConfigSpec(Map<String, ConfigValue<?>> values) { this.values = Collections.unmodifiableMap(values); }
 
+    private boolean loaded;
+
+    /** Whether a config file has been read into this spec (the launcher loads it). */
+    public boolean isLoaded() { return loaded; }
+
+    public void setLoaded() { loaded = true; }
+
     /** Every declared value by its dotted path, in declaration order. */
     public Map<String, ConfigValue<?>> getValues() { return values; }
 
@@ -60,6 +67,10 @@ public class ModConfigSpec {
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             return add(name, new DoubleValue(path(name), comment, defaultValue, v -> v >= min && v <= max));
+        }
+
+        public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
+            return add(name, new EnumValue<>(path(name), comment, defaultValue));
         }
 
         public ModConfigSpec build() { return new ModConfigSpec(values); }
@@ -108,5 +119,9 @@ public class ModConfigSpec {
         DoubleValue(String path, String comment, double defaultValue, Predicate<Double> valid) { super(path, comment, defaultValue, valid); }
 
         public double getAsDouble() { return get(); }
+    }
+
+    public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
+        EnumValue(String path, String comment, E defaultValue) { super(path, comment, defaultValue, v -> true); }
     }
 }

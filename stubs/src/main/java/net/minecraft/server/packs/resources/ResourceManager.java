@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's ResourceManager: the merged view of the loaded packs.
 package net.minecraft.server.packs.resources;
 
-public interface ResourceManager {
+import java.util.Map;
+import java.util.function.Predicate;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface ResourceManager extends ResourceProvider {
+    Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
 }

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -15,6 +16,13 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public float getEyeHeight() { return 1.62F; }
+
+    private final Inventory inventory = new Inventory(this);
+
+    public Inventory getInventory() { return inventory; }
+
+    @Override
+    public ItemStack getMainHandItem() { return inventory.getSelected(); }
 
     public SoundSource getSoundSource() { return SoundSource.PLAYERS; }
 }

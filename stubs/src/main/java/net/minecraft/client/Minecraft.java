@@ -1,0 +1,64 @@
+// Stand-in for Minecraft's client: the one client instance with its resource manager, textures,
+// sounds, window, font, player and level. The launcher (or a test) creates it.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class Minecraft {
+    private static Minecraft instance;
+    private final ResourceManager resourceManager;
+    private final TextureManager textureManager;
+    private final SoundManager soundManager;
+    private final Window window = new Window(854, 480);
+    private final RenderTarget mainTarget = new RenderTarget(854, 480);
+    private final MinecraftSessionService sessionService = new MinecraftSessionService();
+    private final SkinManager skinManager = new SkinManager();
+    private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    public final Font font = new Font(id -> new net.minecraft.client.gui.font.FontSet(), false);
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public LocalPlayer player;
+    public ClientLevel level;
+
+    public Minecraft(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+        this.textureManager = new TextureManager(resourceManager);
+        this.soundManager = new SoundManager(resourceManager);
+        instance = this;
+    }
+
+    public static Minecraft getInstance() { return instance; }
+
+    public ResourceManager getResourceManager() { return resourceManager; }
+
+    public TextureManager getTextureManager() { return textureManager; }
+
+    public SoundManager getSoundManager() { return soundManager; }
+
+    public Window getWindow() { return window; }
+
+    public RenderTarget getMainRenderTarget() { return mainTarget; }
+
+    public MinecraftSessionService getMinecraftSessionService() { return sessionService; }
+
+    public SkinManager getSkinManager() { return skinManager; }
+
+    /** Runs the task on the client thread: queued until the client ticks. */
+    public void execute(Runnable task) { tasks.add(task); }
+
+    /** Runs the queued client-thread tasks (called by the launcher's client tick). */
+    public void runTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's TextureManager: textures by id, loaded on first use from the resource
+// manager; one that can't be loaded is the blank placeholder (MissingTextureAtlasSprite's role).
+package net.minecraft.client.renderer.texture;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class TextureManager {
+    private final ResourceManager resources;
+    private final Map<ResourceLocation, AbstractTexture> textures = new HashMap<>();
+
+    public TextureManager(ResourceManager resources) { this.resources = resources; }
+
+    public void register(ResourceLocation id, AbstractTexture texture) {
+        try {
+            texture.load(resources);
+        } catch (IOException missing) {
+            texture = new SimpleTexture(id) {
+                @Override
+                public void load(ResourceManager manager) {}
+            };
+        }
+        textures.put(id, texture);
+    }
+
+    public AbstractTexture getTexture(ResourceLocation id) {
+        AbstractTexture texture = textures.get(id);
+        if (texture == null) {
+            register(id, new SimpleTexture(id));
+            texture = textures.get(id);
+        }
+        return texture;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for NeoForge's RenderLevelStageEvent: posted at each stage of drawing the level.
+package net.neoforged.neoforge.client.event;
+
+import org.joml.Matrix4f;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
+import net.neoforged.bus.api.Event;
+
+public class RenderLevelStageEvent extends Event {
+    private final Stage stage;
+    private final PoseStack poseStack;
+    private final Matrix4f projectionMatrix;
+    private final Camera camera;
+    private final float partialTick;
+
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f projectionMatrix, Camera camera, float partialTick) {
+        this.stage = stage;
+        this.poseStack = poseStack;
+        this.projectionMatrix = projectionMatrix;
+        this.camera = camera;
+        this.partialTick = partialTick;
+    }
+
+    public Stage getStage() { return stage; }
+
+    public PoseStack getPoseStack() { return poseStack; }
+
+    public Matrix4f getProjectionMatrix() { return projectionMatrix; }
+
+    public Camera getCamera() { return camera; }
+
+    public float getPartialTick() { return partialTick; }
+
+    public enum Stage {
+        AFTER_SKY, AFTER_SOLID_BLOCKS, AFTER_ENTITIES, AFTER_BLOCK_ENTITIES, AFTER_TRANSLUCENT_BLOCKS, AFTER_PARTICLES,
+        AFTER_WEATHER, AFTER_LEVEL
+    }
+}
