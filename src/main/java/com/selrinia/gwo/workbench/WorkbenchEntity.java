@@ -44,7 +44,6 @@ public final class WorkbenchEntity extends BlockEntity implements Container {
         super(WorkbenchRegistration.ENTITY.get(), pos, state);
     }
 
-    @Override
     public Component getDisplayName() {
         return Component.translatable("block.gwo.gunsmith_workbench");
     }

@@ -28,6 +28,7 @@ public class Minecraft {
     public final Font font = new Font(id -> new net.minecraft.client.gui.font.FontSet(), false);
     public final GameRenderer gameRenderer = new GameRenderer();
     public LocalPlayer player;
+    private net.minecraft.client.multiplayer.ClientPacketListener connection;
     public ClientLevel level;
 
     public Minecraft(ResourceManager resourceManager) {
@@ -50,6 +51,11 @@ public class Minecraft {
     public RenderTarget getMainRenderTarget() { return mainTarget; }
 
     public MinecraftSessionService getMinecraftSessionService() { return sessionService; }
+
+    /** The link to the server, once the player has joined one. */
+    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+
+    public void setConnection(net.minecraft.client.multiplayer.ClientPacketListener connection) { this.connection = connection; }
 
     public SkinManager getSkinManager() { return skinManager; }
 

@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class Registry<T> {
+public class Registry<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
@@ -36,6 +36,9 @@ public class Registry<T> {
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
 
     public Set<ResourceLocation> keySet() { return byId.keySet(); }
+
+    @Override
+    public java.util.Iterator<T> iterator() { return byId.values().iterator(); }
 
     public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> id) {
         T value = byId.get(id.location());

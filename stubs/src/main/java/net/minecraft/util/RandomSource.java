@@ -10,6 +10,8 @@ public interface RandomSource {
 
     int nextInt(int bound);
 
+    int nextInt();
+
     static RandomSource create() { return create(System.nanoTime()); }
 
     static RandomSource create(long seed) {
@@ -18,6 +20,7 @@ public interface RandomSource {
             public double nextDouble() { return random.nextDouble(); }
             public float nextFloat() { return random.nextFloat(); }
             public int nextInt(int bound) { return random.nextInt(bound); }
+            public int nextInt() { return random.nextInt(); }
         };
     }
 

@@ -4,7 +4,7 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-    public ClientLevel() {
-        super(true);
+    public ClientLevel(net.minecraft.core.RegistryAccess registries) {
+        super(true, registries);
     }
 }

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's LocalPlayer: the client's own player.
 package net.minecraft.client.player;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class LocalPlayer extends Player {
-    public LocalPlayer(Level level) {
-        super(level);
+    public LocalPlayer(Level level, GameProfile profile) {
+        super(level, profile);
     }
 }

@@ -38,6 +38,44 @@ public final class MutableComponent implements Component {
 
     public Style getStyle() { return style; }
 
+    public MutableComponent withStyle(net.minecraft.ChatFormatting format) { return setStyle(style.applyFormat(format)); }
+
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) { return setStyle(change.apply(style)); }
+
+    /** The text as NBT: a literal, or a key with its fallback and argument texts; siblings follow under "extra". */
+    public net.minecraft.nbt.CompoundTag toTag() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        if (literal != null) tag.putString("text", literal);
+        else {
+            tag.putString("translate", key);
+            if (fallback != null) tag.putString("fallback", fallback);
+            net.minecraft.nbt.ListTag with = new net.minecraft.nbt.ListTag();
+            for (Object arg : args) with.add(net.minecraft.nbt.StringTag.valueOf(arg instanceof Component c ? c.getString() : String.valueOf(arg)));
+            if (!with.isEmpty()) tag.put("with", with);
+        }
+        if (!siblings.isEmpty()) {
+            net.minecraft.nbt.ListTag extra = new net.minecraft.nbt.ListTag();
+            for (Component sibling : siblings) extra.add(((MutableComponent) sibling).toTag());
+            tag.put("extra", extra);
+        }
+        return tag;
+    }
+
+    public static MutableComponent fromTag(net.minecraft.nbt.CompoundTag tag) {
+        MutableComponent text;
+        if (tag.contains("translate")) {
+            net.minecraft.nbt.ListTag with = tag.getList("with", net.minecraft.nbt.Tag.TAG_STRING);
+            Object[] args = new Object[with.size()];
+            for (int i = 0; i < args.length; i++) args[i] = with.getString(i);
+            text = new MutableComponent(null, tag.getString("translate"), tag.contains("fallback") ? tag.getString("fallback") : null, args);
+        } else {
+            text = Component.literal(tag.getString("text"));
+        }
+        net.minecraft.nbt.ListTag extra = tag.getList("extra", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < extra.size(); i++) text.append(fromTag(extra.getCompound(i)));
+        return text;
+    }
+
     public MutableComponent append(String text) { return append(Component.literal(text)); }
 
     @Override

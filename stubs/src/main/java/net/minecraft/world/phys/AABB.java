@@ -20,6 +20,8 @@ public class AABB {
         maxZ = Math.max(z1, z2);
     }
 
+    public AABB(net.minecraft.core.BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1); }
+
     public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
 
     public AABB inflate(double amount) { return inflate(amount, amount, amount); }

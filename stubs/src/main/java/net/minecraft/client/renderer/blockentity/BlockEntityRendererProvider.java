@@ -1,5 +1,13 @@
-// Stand-in for Minecraft 1.21.1: BlockEntityRendererProvider.
+// Stand-in for Minecraft's BlockEntityRendererProvider: makes a block entity's renderer.
 package net.minecraft.client.renderer.blockentity;
 
-public interface BlockEntityRendererProvider {
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity> {
+    BlockEntityRenderer<T> create(Context context);
+
+    /** What renderers are made with (the model set and font in the game; nothing they need here). */
+    class Context {
+    }
 }

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's Blocks: the vanilla blocks this stand-in has (air, and stone for floors).
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class Blocks {
+    public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().air()));
+    public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().sound(SoundType.STONE)));
+
+    private static Block register(String name, Block block) {
+        return BuiltInRegistries.BLOCK.register(ResourceLocation.fromNamespaceAndPath("minecraft", name), block);
+    }
+}
