@@ -11,5 +11,7 @@ public class Util {
         return thread;
     });
 
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+
     public static ExecutorService backgroundExecutor() { return BACKGROUND; }
 }

@@ -123,14 +123,15 @@ public final class ClientPayloadHandlers {
     }
 
     /**
-     * Maps network action names to runtime task ids. All three per-round reload phases map to
-     * "reload", and null becomes "".
+     * Maps network action names to runtime task ids. The server names per-round actions by
+     * operation code: 0 begin, 1 insert and 2 end map to "reload", 3 cycle maps to "rechamber".
+     * Null becomes "".
      */
     private static String runtimeActionId(String networkAction) {
         return switch (networkAction == null ? "" : networkAction) {
-            case "per_round_reload_begin", "per_round_reload_insert",
-                    "per_round_reload_end" -> "reload";
-            case "per_round_reload_cycle" -> "rechamber";
+            case "per_round_reload_0", "per_round_reload_1",
+                    "per_round_reload_2" -> "reload";
+            case "per_round_reload_3" -> "rechamber";
             case "cycle_mode" -> "switch_fire_mode";
             default -> networkAction == null ? "" : networkAction;
         };

@@ -14,4 +14,10 @@ public class Camera {
     public Quaternionf rotation() { return rotation; }
 
     public void setPosition(Vec3 position) { this.position = position; }
+
+    public org.joml.Vector3f getLookVector() { return rotation.transform(new org.joml.Vector3f(0.0F, 0.0F, -1.0F)); }
+
+    public org.joml.Vector3f getUpVector() { return rotation.transform(new org.joml.Vector3f(0.0F, 1.0F, 0.0F)); }
+
+    public org.joml.Vector3f getLeftVector() { return rotation.transform(new org.joml.Vector3f(-1.0F, 0.0F, 0.0F)); }
 }

@@ -16,6 +16,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class Minecraft {
+    public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
     private static Minecraft instance;
     private final ResourceManager resourceManager;
     private final TextureManager textureManager;
@@ -27,6 +28,19 @@ public class Minecraft {
     private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     public final Font font = new Font(id -> new net.minecraft.client.gui.font.FontSet(), false);
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final Options options = new Options();
+    public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    private final DeltaTracker timer = runsNormally -> 1.0F;
+    @javax.annotation.Nullable
+    public net.minecraft.client.gui.screens.Screen screen;
+    @javax.annotation.Nullable
+    public net.minecraft.world.phys.HitResult hitResult;
+    @javax.annotation.Nullable
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
+    private boolean paused;
+    private int fps;
     public LocalPlayer player;
     private net.minecraft.client.multiplayer.ClientPacketListener connection;
     public ClientLevel level;
@@ -47,6 +61,27 @@ public class Minecraft {
     public SoundManager getSoundManager() { return soundManager; }
 
     public Window getWindow() { return window; }
+
+    public net.minecraft.client.resources.language.LanguageManager getLanguageManager() { return languageManager; }
+
+    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
+
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() { return itemRenderer; }
+
+    public DeltaTracker getTimer() { return timer; }
+
+    public boolean isPaused() { return paused; }
+
+    public int getFps() { return fps; }
+
+    /** Opens a screen (null closes the open one); the old screen is told it was removed. */
+    public void setScreen(@javax.annotation.Nullable net.minecraft.client.gui.screens.Screen next) {
+        if (screen != null && screen != next) screen.removed();
+        screen = next;
+        if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
 
     public RenderTarget getMainRenderTarget() { return mainTarget; }
 

@@ -13,6 +13,8 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         this.path = path;
     }
 
+    public static ResourceLocation withDefaultNamespace(String path) { return fromNamespaceAndPath("minecraft", path); }
+
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
         ResourceLocation id = tryBuild(namespace, path);
         if (id == null) throw new IllegalArgumentException("Invalid resource location: " + namespace + ":" + path);

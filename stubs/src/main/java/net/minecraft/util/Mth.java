@@ -24,7 +24,12 @@ public final class Mth {
 
     public static float cos(float radians) { return (float) Math.cos(radians); }
 
+    public static double atan2(double y, double x) { return Math.atan2(y, x); }
+
     public static float sqrt(float value) { return (float) Math.sqrt(value); }
+
+    /** Interpolates between two angles the short way round. */
+    public static float rotLerp(float delta, float start, float end) { return start + delta * wrapDegrees(end - start); }
 
     public static float wrapDegrees(float degrees) {
         float wrapped = degrees % 360.0F;

@@ -10,5 +10,30 @@ public class RenderTarget {
         this.height = height;
     }
 
+    public int frameBufferId = -1;
+    private final float[] clearColor = new float[4];
+    private boolean stencil;
+
     public void bindWrite(boolean setViewport) {}
+
+    public void unbindWrite() {}
+
+    public void setClearColor(float red, float green, float blue, float alpha) {
+        clearColor[0] = red;
+        clearColor[1] = green;
+        clearColor[2] = blue;
+        clearColor[3] = alpha;
+    }
+
+    public void clear(boolean checkError) {}
+
+    public int getColorTextureId() { return -1; }
+
+    public void destroyBuffers() {}
+
+    public void setFilterMode(int mode) {}
+
+    public void enableStencil() { stencil = true; }
+
+    public boolean isStencilEnabled() { return stencil; }
 }

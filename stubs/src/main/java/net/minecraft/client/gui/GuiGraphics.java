@@ -29,7 +29,35 @@ public class GuiGraphics {
 
     public void drawManaged(Runnable drawing) { drawing.run(); }
 
+    public void setColor(float red, float green, float blue, float alpha) {}
+
     public void fill(int x1, int y1, int x2, int y2, int color) {}
+
+    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
+
+    public void renderOutline(int x, int y, int width, int height, int color) {}
+
+    public void enableScissor(int x1, int y1, int x2, int y2) {}
+
+    public void disableScissor() {}
+
+    public void flush() { buffers.endBatch(); }
+
+    public void renderItem(net.minecraft.world.item.ItemStack stack, int x, int y) {}
+
+    public void renderTooltip(Font font, net.minecraft.world.item.ItemStack stack, int x, int y) {}
+
+    public void renderComponentTooltip(Font font, java.util.List<net.minecraft.network.chat.Component> lines, int x, int y) {}
+
+    public int drawString(Font font, net.minecraft.network.chat.Component text, int x, int y, int color) { return drawString(font, text.getString(), x, y, color); }
+
+    public int drawString(Font font, net.minecraft.network.chat.Component text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text.getString(), x, y, color, shadow);
+    }
+
+    public void drawCenteredString(Font font, String text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
+
+    public void drawCenteredString(Font font, net.minecraft.network.chat.Component text, int x, int y, int color) { drawCenteredString(font, text.getString(), x, y, color); }
 
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
 

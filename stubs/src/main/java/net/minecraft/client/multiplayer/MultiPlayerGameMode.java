@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: MultiPlayerGameMode.
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of the player's game mode.
 package net.minecraft.client.multiplayer;
 
 public class MultiPlayerGameMode {

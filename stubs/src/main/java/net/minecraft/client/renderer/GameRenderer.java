@@ -6,8 +6,16 @@ public class GameRenderer {
     private static ShaderInstance positionTexShader;
     private static ShaderInstance positionTexColorShader;
     private final net.minecraft.client.Camera mainCamera = new net.minecraft.client.Camera();
+    private final LightTexture lightTexture = new LightTexture();
+    public final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
+
+    public LightTexture lightTexture() { return lightTexture; }
 
     public static ShaderInstance getRendertypeEntityCutoutShader() { return rendertypeEntityCutoutShader; }
+
+    private static ShaderInstance positionShader;
+
+    public static ShaderInstance getPositionShader() { return positionShader; }
 
     public static ShaderInstance getPositionTexShader() { return positionTexShader; }
 

@@ -10,6 +10,8 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType type);
 
+    static BufferSource immediate(com.mojang.blaze3d.vertex.ByteBufferBuilder buffer) { return new BufferSource(); }
+
     /** Collects the vertices of each render type until endBatch draws (here: drops) them. */
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> builders = new LinkedHashMap<>();

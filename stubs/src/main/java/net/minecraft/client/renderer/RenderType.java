@@ -45,6 +45,11 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType energySwirl(ResourceLocation texture, float u, float v) { return entity("energy_swirl", texture); }
 
+    /** Applies this type's GL state (nothing to apply without GL). */
+    public void setupRenderState() {}
+
+    public void clearRenderState() {}
+
     public VertexFormat format() { return format; }
 
     public VertexFormat.Mode mode() { return mode; }

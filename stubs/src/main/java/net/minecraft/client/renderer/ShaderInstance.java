@@ -27,7 +27,17 @@ public class ShaderInstance implements AutoCloseable {
         }
     }
 
+    private final java.util.Map<String, Uniform> uniforms = new java.util.HashMap<>();
+
     public int getId() { return 0; }
+
+    /** The named uniform (kept for reading back; nothing is uploaded without GL). */
+    public Uniform getUniform(String name) { return uniforms.computeIfAbsent(name, ignored -> new Uniform()); }
+
+    public void setDefaultUniforms(VertexFormat.Mode mode, org.joml.Matrix4f modelView, org.joml.Matrix4f projection, com.mojang.blaze3d.platform.Window window) {
+        getUniform("ModelViewMat").set(modelView);
+        getUniform("ProjMat").set(projection);
+    }
 
     public String getName() { return name.toString(); }
 

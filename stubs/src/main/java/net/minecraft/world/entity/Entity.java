@@ -172,6 +172,29 @@ public abstract class Entity {
 
     public boolean isAlive() { return !removed; }
 
+    public double yOld;
+    public float walkDist;
+    public float walkDistO;
+    private boolean onGround;
+    private boolean invisible;
+
+    public boolean onGround() { return onGround; }
+
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+
+    public boolean isInvisible() { return invisible; }
+
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+
+    /** This stand-in has no vehicles, so every entity is its own root. */
+    public Entity getRootVehicle() { return this; }
+
+    public float getViewXRot(float partialTick) { return getXRot(); }
+
+    public float getViewYRot(float partialTick) { return getYRot(); }
+
+    public Vec3 getViewVector(float partialTick) { return Vec3.directionFromRotation(getViewXRot(partialTick), getViewYRot(partialTick)); }
+
     public boolean isRemoved() { return removed; }
 
     public void discard() { removed = true; }

@@ -19,6 +19,12 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
     public float yBodyRot;
+    public float yBodyRotO;
+    private float absorption;
+
+    public float getAbsorptionAmount() { return absorption; }
+
+    public void setAbsorptionAmount(float amount) { absorption = Math.max(0.0F, amount); }
     private final Map<Attribute, AttributeInstance> attributes = new java.util.HashMap<>();
     private final Map<EquipmentSlot, ItemStack> armor = new EnumMap<>(EquipmentSlot.class);
     private float health;
@@ -70,6 +76,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public ItemStack getMainHandItem() { return ItemStack.EMPTY; }
+
+    public ItemStack getOffhandItem() { return ItemStack.EMPTY; }
 
     public boolean isFallFlying() { return getPose() == Pose.FALL_FLYING; }
 

@@ -56,6 +56,12 @@ public final class ItemStack {
 
     public boolean is(Item other) { return getItem() == other; }
 
+    private int popTime;
+
+    public int getPopTime() { return popTime; }
+
+    public void setPopTime(int popTime) { this.popTime = popTime; }
+
     public int getCount() { return isEmpty() ? 0 : count; }
 
     public void setCount(int count) { if (this != EMPTY) this.count = count; }

@@ -12,6 +12,10 @@ public class ChunkPos {
         this.z = pos.getZ() >> 4;
     }
 
+    public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
+
+    public long toLong() { return asLong(x, z); }
+
     @Override
     public boolean equals(Object other) { return other instanceof ChunkPos c && c.x == x && c.z == z; }
 

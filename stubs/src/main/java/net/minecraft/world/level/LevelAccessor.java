@@ -6,4 +6,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public interface LevelAccessor extends BlockGetter {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
+
+    boolean isClientSide();
 }

@@ -45,6 +45,10 @@ public class Vec3 {
 
     public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
 
+    public double horizontalDistanceSqr() { return x * x + z * z; }
+
+    public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
+
     public double lengthSqr() { return dot(this); }
 
     public double length() { return Math.sqrt(lengthSqr()); }

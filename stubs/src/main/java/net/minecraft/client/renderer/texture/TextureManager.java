@@ -11,7 +11,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 public class TextureManager {
     private final ResourceManager resources;
-    private final Map<ResourceLocation, AbstractTexture> textures = new HashMap<>();
+    private final Map<ResourceLocation, AbstractTexture> textures = new java.util.concurrent.ConcurrentHashMap<>();
 
     public TextureManager(ResourceManager resources) { this.resources = resources; }
 
@@ -25,6 +25,16 @@ public class TextureManager {
             };
         }
         textures.put(id, texture);
+    }
+
+    /** Loads the texture on the executor, then registers it. */
+    public java.util.concurrent.CompletableFuture<Void> preload(ResourceLocation id, java.util.concurrent.Executor executor) {
+        return java.util.concurrent.CompletableFuture.runAsync(() -> getTexture(id), executor);
+    }
+
+    public void release(ResourceLocation id) {
+        AbstractTexture texture = textures.remove(id);
+        if (texture != null) texture.close();
     }
 
     public AbstractTexture getTexture(ResourceLocation id) {

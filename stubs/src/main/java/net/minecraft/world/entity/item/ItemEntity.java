@@ -11,6 +11,10 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
     public static final EntityType<ItemEntity> TYPE = new EntityType<>(0.25F, 0.25F);
     private final ItemStack item;
+    public final float bobOffs = (float) (Math.random() * Math.PI * 2.0);
+
+    /** Ticks since the item was dropped. */
+    public int getAge() { return tickCount; }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(TYPE, level);

@@ -68,6 +68,7 @@ public abstract class Player extends LivingEntity {
     @Override
     public ItemStack getMainHandItem() { return inventory.getSelected(); }
 
+    @Override
     public ItemStack getOffhandItem() { return inventory.offhand.getFirst(); }
 
     public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem(); }

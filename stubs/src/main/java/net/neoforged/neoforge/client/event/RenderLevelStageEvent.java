@@ -25,6 +25,15 @@ public class RenderLevelStageEvent extends Event {
 
     public Stage getStage() { return stage; }
 
+    /** The camera rotation for this frame, from the pose stack. */
+    public Matrix4f getModelViewMatrix() { return poseStack.last().pose(); }
+
+    public net.minecraft.client.renderer.culling.Frustum getFrustum() {
+        net.minecraft.client.renderer.culling.Frustum frustum = new net.minecraft.client.renderer.culling.Frustum(getModelViewMatrix(), projectionMatrix);
+        frustum.prepare(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
+        return frustum;
+    }
+
     public PoseStack getPoseStack() { return poseStack; }
 
     public Matrix4f getProjectionMatrix() { return projectionMatrix; }

@@ -28,4 +28,25 @@ public abstract class ViewportEvent extends Event {
 
         public void setRoll(float roll) { this.roll = roll; }
     }
+
+    /** Lets handlers change the field of view for this frame. */
+    public static class ComputeFov extends ViewportEvent {
+        private final boolean usedConfiguredFov;
+        private double fov;
+
+        private final double partialTick = 1.0;
+
+        public double getPartialTick() { return partialTick; }
+
+        public ComputeFov(double fov, boolean usedConfiguredFov) {
+            this.fov = fov;
+            this.usedConfiguredFov = usedConfiguredFov;
+        }
+
+        public double getFOV() { return fov; }
+
+        public void setFOV(double fov) { this.fov = fov; }
+
+        public boolean usedConfiguredFov() { return usedConfiguredFov; }
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's TextureTarget: an off-screen framebuffer.
+package com.mojang.blaze3d.pipeline;
+
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean clearError) { super(width, height); }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's Frustum: what the camera can see, as clip planes from the camera matrices.
+package net.minecraft.client.renderer.culling;
+
+import org.joml.FrustumIntersection;
+import org.joml.Matrix4f;
+
+import net.minecraft.world.phys.AABB;
+
+public class Frustum {
+    private final FrustumIntersection intersection;
+    private double camX;
+    private double camY;
+    private double camZ;
+
+    public Frustum(Matrix4f modelView, Matrix4f projection) {
+        intersection = new FrustumIntersection(new Matrix4f(projection).mul(modelView));
+    }
+
+    public void prepare(double x, double y, double z) {
+        camX = x;
+        camY = y;
+        camZ = z;
+    }
+
+    public boolean isVisible(AABB box) {
+        return intersection.testAab((float) (box.minX - camX), (float) (box.minY - camY), (float) (box.minZ - camZ),
+                (float) (box.maxX - camX), (float) (box.maxY - camY), (float) (box.maxZ - camZ));
+    }
+}
