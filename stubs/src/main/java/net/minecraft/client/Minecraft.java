@@ -28,6 +28,10 @@ public class Minecraft {
     private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     public final Font font = new Font(id -> new net.minecraft.client.gui.font.FontSet(), false);
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+
+    /** Whether the Fabulous graphics mode (its extra transparency targets) is on; it is off here. */
+    public static boolean useShaderTransparency() { return false; }
     public final Options options = new Options();
     public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
@@ -67,6 +71,13 @@ public class Minecraft {
     private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
 
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
+
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+
+    public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return entityModels; }
+
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
 
     public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() { return itemRenderer; }
 

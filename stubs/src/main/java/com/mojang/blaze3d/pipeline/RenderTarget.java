@@ -29,6 +29,8 @@ public class RenderTarget {
 
     public int getColorTextureId() { return -1; }
 
+    public int getDepthTextureId() { return -1; }
+
     public void destroyBuffers() {}
 
     public void setFilterMode(int mode) {}

@@ -162,6 +162,11 @@ public abstract class Entity {
 
     public Vec3 getEyePosition() { return position.add(0.0, getEyeHeight(), 0.0); }
 
+    /** The eye position between the last tick's and this tick's. */
+    public Vec3 getEyePosition(float partialTick) {
+        return new Vec3(xo + (getX() - xo) * partialTick, yo + (getY() - yo) * partialTick + getEyeHeight(), zo + (getZ() - zo) * partialTick);
+    }
+
     public Vec3 getLookAngle() { return Vec3.directionFromRotation(xRot, yRot); }
 
     public double distanceToSqr(Vec3 point) { return position.distanceToSqr(point); }

@@ -79,6 +79,8 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getOffhandItem() { return ItemStack.EMPTY; }
 
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+
     public boolean isFallFlying() { return getPose() == Pose.FALL_FLYING; }
 
     /** Entities in the same level within 128 blocks with no block's collision shape between the eyes. */

@@ -133,6 +133,12 @@ public class Level implements LevelAccessor {
     public List<Entity> entities() { return List.copyOf(entities); }
 
     @Nullable
+    public Player getPlayerByUUID(java.util.UUID id) {
+        for (Entity entity : entities) if (entity instanceof Player player && player.getUUID().equals(id)) return player;
+        return null;
+    }
+
+    @Nullable
     public Entity getEntity(int id) {
         for (Entity entity : entities) {
             if (entity.getId() == id) return entity;

@@ -47,19 +47,26 @@ public record GunRenderContext(
 	}
 
 	/**
-	 * Builds a new session on each call, passing this context back in. Two of the arguments are
-	 * always null here, and the packed light, overlay, pose stack and buffers are reached only
-	 * through the context.
+	 * Builds a new session on each call, passing this context back in. The first-person callbacks
+	 * and the pose lease are null here, and the packed light, overlay, pose stack and buffers are
+	 * reached only through the context.
 	 */
 	public GunRenderSession session() {
+		return session(null, null);
+	}
+
+	/**
+	 * First-person form: the renderer passes the frame's callbacks and pose lease.
+	 */
+	public GunRenderSession session(FirstPersonRenderContext firstPersonContext, PoseFrameView.Lease poseViewLease) {
 		return GunRenderSession.of(
 			stack,
 			definition,
 			texture,
 			model,
 			animationSet,
-			null,
-			null,
+			firstPersonContext,
+			poseViewLease,
 			pose,
 			poseSampler,
 			statusCache,

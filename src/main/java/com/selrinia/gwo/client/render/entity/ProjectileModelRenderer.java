@@ -85,7 +85,7 @@ public final class ProjectileModelRenderer {
             } else {
                 rendered = BufferedGltfModelRenderer.render(
                         visual.model(), material, poseStack.last().pose(), packedLight,
-                        boneName -> new Matrix4f(), part -> true);
+                        (BufferedGltfModelRenderer.BoneMatrixProvider) boneName -> new Matrix4f(), part -> true);
             }
         } finally {
             if (changedPass) {

@@ -37,6 +37,9 @@ public class TextureManager {
         if (texture != null) texture.close();
     }
 
+    /** The registered texture, or the fallback when none is registered under the id. */
+    public AbstractTexture getTexture(ResourceLocation id, AbstractTexture fallback) { return textures.getOrDefault(id, fallback); }
+
     public AbstractTexture getTexture(ResourceLocation id) {
         AbstractTexture texture = textures.get(id);
         if (texture == null) {

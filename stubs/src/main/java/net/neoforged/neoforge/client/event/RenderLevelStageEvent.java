@@ -13,9 +13,9 @@ public class RenderLevelStageEvent extends Event {
     private final PoseStack poseStack;
     private final Matrix4f projectionMatrix;
     private final Camera camera;
-    private final float partialTick;
+    private final net.minecraft.client.DeltaTracker partialTick;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f projectionMatrix, Camera camera, float partialTick) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f projectionMatrix, Camera camera, net.minecraft.client.DeltaTracker partialTick) {
         this.stage = stage;
         this.poseStack = poseStack;
         this.projectionMatrix = projectionMatrix;
@@ -40,7 +40,7 @@ public class RenderLevelStageEvent extends Event {
 
     public Camera getCamera() { return camera; }
 
-    public float getPartialTick() { return partialTick; }
+    public net.minecraft.client.DeltaTracker getPartialTick() { return partialTick; }
 
     public enum Stage {
         AFTER_SKY, AFTER_SOLID_BLOCKS, AFTER_ENTITIES, AFTER_BLOCK_ENTITIES, AFTER_TRANSLUCENT_BLOCKS, AFTER_PARTICLES,
