@@ -39,6 +39,14 @@ public class Level implements LevelAccessor {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private long gameTime;
+    private java.util.function.BiConsumer<BlockPos, BlockState> blockChangeListener = (pos, state) -> {};
+    private java.util.function.Consumer<BlockPos> blockUpdateListener = pos -> {};
+
+    /** Told of every block change (the server uses it to keep its clients' copies in step). */
+    public void setBlockListeners(java.util.function.BiConsumer<BlockPos, BlockState> changes, java.util.function.Consumer<BlockPos> updates) {
+        blockChangeListener = changes;
+        blockUpdateListener = updates;
+    }
 
     public Level(boolean clientSide, RegistryAccess registryAccess) {
         this.isClientSide = clientSide;
@@ -94,6 +102,7 @@ public class Level implements LevelAccessor {
         }
         BlockEntity blockEntity = getBlockEntity(pos);
         if (blockEntity != null) blockEntity.setBlockState(state);
+        blockChangeListener.accept(pos.immutable(), state);
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighbours(pos, state);
         return true;
     }
@@ -122,8 +131,8 @@ public class Level implements LevelAccessor {
         if (removed != null) removed.setRemoved();
     }
 
-    /** Marks a block for sending to clients; this stand-in's client reads the same state. */
-    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
+    /** Marks a block's entity data for sending to the clients. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { blockUpdateListener.accept(pos.immutable()); }
 
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
