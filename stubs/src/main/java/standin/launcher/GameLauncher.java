@@ -129,6 +129,7 @@ public final class GameLauncher implements AutoCloseable {
     private final List<Pack> resourcePacks = new ArrayList<>();
     private final RegisterKeyMappingsEvent keyMappings = new RegisterKeyMappingsEvent();
     private final RegisterGuiLayersEvent guiLayers = new RegisterGuiLayersEvent();
+    private final RegisterClientReloadListenersEvent clientReloadListeners = new RegisterClientReloadListenersEvent();
     private final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
     private final List<KeyMapping> pressedThisTick = new ArrayList<>();
     private final Map<ServerPlayer, List<ItemStack>> sentInventories = new java.util.HashMap<>();
@@ -279,9 +280,8 @@ public final class GameLauncher implements AutoCloseable {
     private void startClient() {
         modBus.post(keyMappings);
         modBus.post(new RegisterClientExtensionsEvent());
-        RegisterClientReloadListenersEvent reloadListeners = new RegisterClientReloadListenersEvent();
-        modBus.post(reloadListeners);
-        clientResources.reload(openPacks(resourcePacks), reloadListeners.listeners());
+        modBus.post(clientReloadListeners);
+        clientResources.reload(openPacks(resourcePacks), clientReloadListeners.listeners());
         try {
             modBus.post(new RegisterShadersEvent(clientResources));
         } catch (RuntimeException | LinkageError noGl) {
@@ -460,6 +460,12 @@ public final class GameLauncher implements AutoCloseable {
     }
 
     private void tickClient() {
+        if (minecraft.level == null) {
+            // Between worlds the client still ticks, with no level, player or connection.
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            return;
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         clientConnection.tick();
         minecraft.runTasks();
@@ -606,6 +612,81 @@ public final class GameLauncher implements AutoCloseable {
             state.getBlock().playerWillDestroy(level, blockHit.getBlockPos(), state, player);
             level.removeBlock(blockHit.getBlockPos(), false);
         }
+    }
+
+    /** The client's resource reload (F3+T): the client reload listeners run again over the resource packs. */
+    public void reloadResources() {
+        clientResources.reload(openPacks(resourcePacks), clientReloadListeners.listeners());
+    }
+
+    /** The client leaves the world: the client level unloads, the player logs out and the client is left with no level. */
+    public void leave() {
+        minecraft.setScreen(null);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(clientLevel));
+        minecraft.player = null;
+        minecraft.level = null;
+        localPlayer = null;
+        if (server.getPlayerList().getPlayers().contains(player)) logout(player);
+    }
+
+    /** The tooltip lines of a stack as the game builds them: the name, the item's own lines, then ItemTooltipEvent. */
+    public List<Component> tooltip(ItemStack stack) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.getHoverName());
+        stack.getItem().appendHoverText(stack, net.minecraft.world.item.Item.TooltipContext.EMPTY, lines, net.minecraft.world.item.TooltipFlag.NORMAL);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(stack, lines));
+        return lines;
+    }
+
+    /** A key typed into the open screen (GLFW key code), as the game hands keyboard input to it. */
+    public boolean screenKey(int keyCode) {
+        return minecraft.screen != null && minecraft.screen.keyPressed(keyCode, 0, 0);
+    }
+
+    /** A left click at a point of the open screen (GUI-scaled coordinates). */
+    public boolean click(double x, double y) {
+        if (minecraft.screen == null) return false;
+        minecraft.screen.mouseMoved(x, y);
+        return minecraft.screen.mouseClicked(x, y, 0);
+    }
+
+    /**
+     * One rendered frame, as the game posts it around drawing: the frame start, the camera angles and
+     * field of view, the level stages, the first-person hands, the GUI (the mod's layers and the open
+     * screen, drawn onto the given graphics), then the frame end. Nothing is drawn here.
+     */
+    public void frame(net.minecraft.client.gui.GuiGraphics gui) {
+        net.minecraft.client.DeltaTracker delta = minecraft.getTimer();
+        float partialTick = delta.getGameTimeDeltaPartialTick(false);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Pre(delta));
+        if (localPlayer != null) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ViewportEvent.ComputeCameraAngles(
+                    localPlayer.getYRot(), localPlayer.getXRot(), 0.0F));
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ComputeFovModifierEvent(localPlayer, 1.0F));
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ViewportEvent.ComputeFov(minecraft.options.fov().get(), true));
+            net.minecraft.client.Camera camera = minecraft.gameRenderer.getMainCamera();
+            camera.setPosition(localPlayer.getEyePosition());
+            org.joml.Matrix4f projection = new org.joml.Matrix4f().perspective((float) Math.toRadians(minecraft.options.fov().get()),
+                    (float) minecraft.getWindow().getWidth() / minecraft.getWindow().getHeight(), 0.05F, 256.0F);
+            for (var stage : net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.values()) {
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage,
+                        new com.mojang.blaze3d.vertex.PoseStack(), projection, camera, delta));
+            }
+            for (InteractionHand hand : InteractionHand.values()) {
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderHandEvent(hand, new com.mojang.blaze3d.vertex.PoseStack(),
+                        minecraft.renderBuffers().bufferSource(), 0xF000F0, partialTick, localPlayer.getItemInHand(hand)));
+            }
+        }
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Pre(gui, delta));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiLayerEvent.Pre(gui, delta,
+                net.neoforged.neoforge.client.gui.VanillaGuiLayers.CROSSHAIR));
+        for (var layer : guiLayers.layers().entrySet()) {
+            var pre = new net.neoforged.neoforge.client.event.RenderGuiLayerEvent.Pre(gui, delta, layer.getKey());
+            NeoForge.EVENT_BUS.post(pre);
+            if (!pre.isCanceled()) layer.getValue().render(gui, delta);
+        }
+        if (minecraft.screen != null) minecraft.screen.render(gui, 0, 0, partialTick);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post(delta));
     }
 
     public ServerPlayer player() { return player; }

@@ -55,6 +55,15 @@ public final class GwoSounds {
     public static final DeferredHolder<SoundEvent, SoundEvent> TRAINING_TARGET_HIT =
             SOUNDS.register("training_target_hit", () -> SoundEvent.createFixedRangeEvent(id("training_target_hit"), 96.0F));
 
+    static {
+        // The hit feedback sounds that HitFeedbackPlayer looks up in the registry by these names.
+        for (String path : new String[] {"hit_feedback_body", "hit_feedback_headshot", "hit_feedback_armor_break",
+                "hit_feedback_kill", "hit_feedback_headshot_kill", "hit_impact_flesh", "hit_impact_armor",
+                "hit_impact_armor_break", "hit_impact_headshot_kill"}) {
+            SOUNDS.register(path, () -> SoundEvent.createVariableRangeEvent(id(path)));
+        }
+    }
+
     private GwoSounds() {
     }
 
