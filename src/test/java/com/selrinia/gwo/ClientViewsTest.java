@@ -27,6 +27,7 @@ import com.selrinia.gwo.client.ClientEvents;
 import com.selrinia.gwo.client.GltfModelCache;
 import com.selrinia.gwo.client.gui.GunRefitScreen;
 import com.selrinia.gwo.client.runtime.ClientAmmoPrediction;
+import com.selrinia.gwo.client.runtime.PoseStructureCoordinator;
 import com.selrinia.gwo.item.GunData;
 import com.selrinia.gwo.network.ModPayloads;
 
@@ -202,6 +203,9 @@ class ClientViewsTest {
     void theRenderPathRunsUnderTheClientTicksWithAGunInHand() {
         test.game.tick(5);
         assertNotNull(GltfModelCache.getGunIfReady(id("models/carbine.geo.json")));
+        frame();
+        // The first-person frame leased a pose: the hand event reached the gun renderer's pipeline.
+        assertTrue(PoseStructureCoordinator.liveCount() > 0);
         test.game.key("key.use", true);
         for (int i = 0; i < 10; i++) {
             test.game.tick();
@@ -227,6 +231,7 @@ class ClientViewsTest {
         assertTrue(manifestSent());
         test.game.reloadResources();
         assertNull(GltfModelCache.getGunIfReady(id("models/carbine.geo.json")));
+        assertEquals(0, PoseStructureCoordinator.liveCount());
         assertFalse(manifestSent());
         test.game.tick(2);
         assertTrue(manifestSent());
