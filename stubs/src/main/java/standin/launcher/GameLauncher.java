@@ -432,6 +432,7 @@ public final class GameLauncher implements AutoCloseable {
         for (ServerPlayer each : server.getPlayerList().getPlayers()) {
             each.containerMenu.broadcastChanges();
             if (each == player) sendInventory(each);
+            if (each == player) sendMenu(each);
         }
         if (side == Dist.CLIENT) tickClient();
         if (serverConnection != null && serverConnection.getDisconnectReason() != null && server.getPlayerList().getPlayers().contains(player)) {
@@ -457,6 +458,19 @@ public final class GameLauncher implements AutoCloseable {
                 localPlayer.getInventory().setItem(slot, stack.copy());
             }
         }
+    }
+
+    /** Mirrors the open menu's changed slots and data on the client's menu of the same id, as the game's container packets do. */
+    private void sendMenu(ServerPlayer each) {
+        if (localPlayer == null) return;
+        AbstractContainerMenu open = each.containerMenu;
+        AbstractContainerMenu shown = localPlayer.containerMenu;
+        if (open == each.inventoryMenu || shown.containerId != open.containerId) return;
+        for (int slot = 0; slot < Math.min(open.slots.size(), shown.slots.size()); slot++) {
+            ItemStack stack = open.getSlot(slot).getItem();
+            if (!ItemStack.matches(shown.getSlot(slot).getItem(), stack)) shown.getSlot(slot).set(stack.copy());
+        }
+        for (int id = 0; id < Math.min(open.dataSlotCount(), shown.dataSlotCount()); id++) shown.setData(id, open.getData(id));
     }
 
     private void tickClient() {

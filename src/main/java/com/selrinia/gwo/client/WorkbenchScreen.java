@@ -154,7 +154,7 @@ public final class WorkbenchScreen extends AbstractContainerScreen<WorkbenchMenu
         if (r.category().equals("attachment"))
             return CreativeContentIndex.current().attachments().stream()
                     .filter(a -> a.globalId().equals(r.resultId().toString()))
-                    .map(a -> a.module().slot())
+                    .map(a -> a.module().slot() == null ? "" : a.module().slot())
                     .findFirst()
                     .orElse("");
         return "";

@@ -32,7 +32,8 @@ final class GunModuleDefinitionParser {
             // States are read once here and reused in the definition below.
             Map<String, String> states = moduleStates(module);
             // The English display name falls back to display_name, which in turn falls back to the
-            // module key. creative_id falls back to "id" and then to the key.
+            // module key. creative_id falls back to "id", else stays blank so that the global id is
+            // the gun's namespace plus the key (CreativeContentIndex.globalAttachmentId).
             modules.put(entry.getKey(), new GunDefinition.ModuleDefinition(
                 entry.getKey(),
                 moduleType,
@@ -60,7 +61,7 @@ final class GunModuleDefinitionParser {
                 moduleTransform(module),
                 moduleProperties(module),
                 GunAnimationDefinitionParser.parseEventActions(module, animationFps),
-                GunJsonValues.string(module, "creative_id", GunJsonValues.string(module, "id", entry.getKey())),
+                GunJsonValues.string(module, "creative_id", GunJsonValues.string(module, "id", "")),
                 GunJsonValues.integer(module, "creative_sort", 0, -1_000_000, 1_000_000),
                 GunJsonValues.booleanValue(module, "creative_hidden", false),
                 GunOpticsDefinitionParser.parseModuleModes(module)));

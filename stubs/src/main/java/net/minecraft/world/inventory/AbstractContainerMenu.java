@@ -35,6 +35,30 @@ public abstract class AbstractContainerMenu {
 
     public Slot getSlot(int index) { return slots.get(index); }
 
+    /** How many data slots the menu's ContainerData hold together (what the game's data packets number). */
+    public int dataSlotCount() { return dataSlots.stream().mapToInt(ContainerData::getCount).sum(); }
+
+    /** The value of a data slot, numbered across the ContainerData in the order they were added. */
+    public int getData(int id) {
+        for (ContainerData data : dataSlots) {
+            if (id < data.getCount()) return data.get(id);
+            id -= data.getCount();
+        }
+        throw new IndexOutOfBoundsException(id);
+    }
+
+    /** Sets a data slot, as the client does when the server sends a changed value. */
+    public void setData(int id, int value) {
+        for (ContainerData data : dataSlots) {
+            if (id < data.getCount()) {
+                data.set(id, value);
+                return;
+            }
+            id -= data.getCount();
+        }
+        throw new IndexOutOfBoundsException(id);
+    }
+
     public abstract boolean stillValid(Player player);
 
     public abstract ItemStack quickMoveStack(Player player, int index);
@@ -43,7 +67,7 @@ public abstract class AbstractContainerMenu {
 
     public void setCarried(ItemStack stack) { carried = stack; }
 
-    /** Sends changed slots and data to the client; this stand-in's client reads the same objects. */
+    /** Sends changed slots and data to the client; the launcher mirrors them on the client's menu of the same id. */
     public void broadcastChanges() {}
 
     public void removed(Player player) {
