@@ -68,7 +68,9 @@ class WorkbenchTest {
         test.write("recipes/gunsmith/suppressor.json", """
             {"result_type": "attachment", "result_id": "gwo:suppressor", "ticks": 20,
              "inputs": [{"id": "minecraft:redstone", "count": 1}]}""");
-        assertEquals(6, test.game.command("/gwo reload"));
+        test.write("recipes/gunsmith/missing.json", """
+            {"result_type": "ammo", "result_id": "gwo:missing_round", "inputs": [{"id": "minecraft:iron_ingot"}]}""");
+        assertEquals(7, test.game.command("/gwo reload"));
         test.game.tick(2);
     }
 
@@ -97,6 +99,10 @@ class WorkbenchTest {
         assertInstanceOf(WorkbenchEntity.class, level.getBlockEntity(ORIGIN));
         assertNull(level.getBlockEntity(ORIGIN.above()));
         assertTrue(player().getInventory().getItem(0).isEmpty());
+        player().getInventory().setItem(0, new ItemStack(WorkbenchRegistration.ITEM.get()));
+        assertFalse(test.game.use(FLOOR.relative(Direction.EAST), Direction.UP).consumesAction(), "a bench over the first one's cells");
+        assertEquals(1, player().getInventory().getItem(0).getCount());
+        player().getInventory().setItem(0, ItemStack.EMPTY);
 
         test.game.attack();
         test.game.tick();
@@ -148,6 +154,9 @@ class WorkbenchTest {
         assertTrue(bench.active);
         assertEquals(80, bench.total);
         assertEquals(1, inventory.getItem(5).getCount());
+        WorkbenchEntity shown = (WorkbenchEntity) test.game.minecraft().level.getBlockEntity(ORIGIN);
+        assertTrue(shown.active, "the client's bench animates");
+        assertEquals("ammo", shown.animationType);
 
         test.game.tick(39);
         assertEquals(40, screen.getMenu().data.get(0), "progress seen by the client");
