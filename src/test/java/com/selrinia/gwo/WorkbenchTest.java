@@ -100,7 +100,7 @@ class WorkbenchTest {
         assertNull(level.getBlockEntity(ORIGIN.above()));
         assertTrue(player().getInventory().getItem(0).isEmpty());
         player().getInventory().setItem(0, new ItemStack(WorkbenchRegistration.ITEM.get()));
-        assertFalse(test.game.use(FLOOR.relative(Direction.EAST), Direction.UP).consumesAction(), "a bench over the first one's cells");
+        assertFalse(test.game.use(FLOOR.relative(Direction.WEST), Direction.UP).consumesAction(), "a bench whose side cells hold the first one");
         assertEquals(1, player().getInventory().getItem(0).getCount());
         player().getInventory().setItem(0, ItemStack.EMPTY);
 
