@@ -23,6 +23,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.selrinia.gwo.client.gui.GunRefitScreen;
+import com.selrinia.gwo.client.runtime.ClientGunActionSequences;
 import com.selrinia.gwo.content.WeaponContentRegistry;
 import com.selrinia.gwo.item.FireMode;
 import com.selrinia.gwo.item.GunData;
@@ -56,7 +57,7 @@ class GunActionsTest {
          "modules": {
           "silencer": {"type": "muzzle", "slot": "muzzle", "default_installed": false, "display_name": "Silencer", "properties": {"add": {"damage": 2}}},
           "brake": {"type": "muzzle", "slot": "muzzle", "default_installed": false, "display_name": "Brake", "conflicts_with": ["laser"]},
-          "laser": {"type": "laser", "slot": "laser", "default_installed": true, "display_name": "Laser", "states": {"laser_enabled": "true"}}}}""";
+          "laser": {"type": "laser", "slot": "laser", "default_installed": true, "display_name": "Laser", "laser": {"enabled": true}}}}""";
     static final String SHOTGUN = """
         {"display_name": "Shotgun", "creative_category": "shotgun", "magazine_size": 4,
          "fire_modes": ["semi"], "mechanics": {"rpm": 60, "fire_interval_ms": 1000},
@@ -150,7 +151,7 @@ class GunActionsTest {
     void aReloadPayloadWithoutTheMatchingActionStateIsRefused() throws Exception {
         kit("firearm \"gwo:carbine\"", "ammo \"gwo:rifle_round\"");
         String identity = GunData.identityId(server(0));
-        PacketDistributor.sendToServer(new ModPayloads.ReloadPayload("reload", identity, 900L, 0L));
+        PacketDistributor.sendToServer(new ModPayloads.ReloadPayload("reload", identity, ClientGunActionSequences.next(identity), 0L));
         play(3);
         assertEquals(0, GunData.ammo(server(0)));
         assertEquals(60, count(player(), "rifle_round"));
@@ -281,7 +282,7 @@ class GunActionsTest {
         // An ammo the gun doesn't accept is refused by the server.
         String identity = GunData.identityId(server(0));
         ItemStack before = server(0).copy();
-        PacketDistributor.sendToServer(new ModPayloads.RefitAmmoPayload(identity, 9_000L, "gwo:pistol_round"));
+        PacketDistributor.sendToServer(new ModPayloads.RefitAmmoPayload(identity, ClientGunActionSequences.next(identity), "gwo:pistol_round"));
         play(3);
         assertEquals(GunData.loadedAmmoType(before), GunData.loadedAmmoType(server(0)));
         assertEquals(GunData.ammo(before), GunData.ammo(server(0)));
@@ -320,7 +321,7 @@ class GunActionsTest {
                 new ModuleTree.Unit(2, silencer.nodeId(), "silencer", silencer.parentId(), "laser", "muzzle", "", 0F, false,
                         silencer.renderParams()))) {
             ListTag tree = ModuleTree.write(List.of(units.get(0), units.get(1), wrong));
-            PacketDistributor.sendToServer(new ModPayloads.CommitModuleTreePayload(identity, 90_000L + wrong.slotName().length(), tree));
+            PacketDistributor.sendToServer(new ModPayloads.CommitModuleTreePayload(identity, ClientGunActionSequences.next(identity), tree));
             play(3);
             assertEquals(units, ModuleTree.read(GunData.modulesTag(server(0))));
         }
