@@ -24,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.selrinia.gwo.client.gui.GunRefitScreen;
 import com.selrinia.gwo.client.runtime.ClientGunActionSequences;
-import com.selrinia.gwo.content.WeaponContentRegistry;
 import com.selrinia.gwo.item.FireMode;
 import com.selrinia.gwo.item.GunData;
 import com.selrinia.gwo.modular.ModuleTree;
