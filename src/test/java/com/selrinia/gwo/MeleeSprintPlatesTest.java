@@ -14,6 +14,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.api.distmarker.Dist;
 import standin.launcher.GameLauncher;
 
@@ -81,10 +83,15 @@ class MeleeSprintPlatesTest {
 
     /** Waits out the swing's wall-clock lock and the target's hurt cooldown, then presses the key. */
     static void swing(String key) throws InterruptedException {
-        Thread.sleep(250);
-        game.tick(12);
+        settle();
         game.press(key);
         game.tick(6);
+    }
+
+    /** Lets the last action's wall-clock task and locks run out, and the hurt cooldown pass. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(250);
+        game.tick(12);
     }
 
     @Test
@@ -97,5 +104,29 @@ class MeleeSprintPlatesTest {
         swing("key.gwo.tactical_stance");
         assertEquals(15.0F, front.getHealth());
         assertEquals(20.0F, behind.getHealth());
+    }
+
+    @Test
+    @Order(3)
+    void superSprintAddsTheSpeedModifierWhileSprintingWithASupportingGun() throws Exception {
+        settle();
+        AttributeInstance speed = game.player().getAttribute(Attributes.MOVEMENT_SPEED);
+        double base = speed.getValue();
+        game.key("key.sprint", true);
+        game.tick(6);
+        assertTrue(game.player().isSprinting());
+        assertEquals(base + 0.02, speed.getValue(), 1.0E-6);
+        game.key("key.sprint", false);
+        game.tick(2);
+        assertEquals(base, speed.getValue(), 1.0E-6);
+
+        // The sword has no super sprint channels: sprinting with it adds nothing.
+        game.select(0);
+        game.key("key.sprint", true);
+        game.tick(6);
+        assertTrue(game.player().isSprinting());
+        assertEquals(base, speed.getValue(), 1.0E-6);
+        game.key("key.sprint", false);
+        game.tick(2);
     }
 }

@@ -464,6 +464,13 @@ public final class GameLauncher implements AutoCloseable {
         clientConnection.tick();
         minecraft.runTasks();
         minecraft.hitResult = pick(localPlayer, clientLevel);
+        // Held sprint makes the player sprint (there is no walking here) and tells the server, as
+        // the game's start/stop sprinting command does.
+        boolean sprinting = minecraft.options.keySprint.isDown();
+        if (localPlayer.isSprinting() != sprinting) {
+            localPlayer.setSprinting(sprinting);
+            player.setSprinting(sprinting);
+        }
         clientLevel.tick();
         if (minecraft.screen != null) minecraft.screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
