@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -13,9 +15,15 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.selrinia.gwo.armor.ArmorPlateSystem;
+import com.selrinia.gwo.client.armor.ClientArmorPlateController;
+import com.selrinia.gwo.item.ContentGunItem;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import standin.launcher.GameLauncher;
 
@@ -41,6 +49,12 @@ class MeleeSprintPlatesTest {
             "super_sprint_in": {"duration": 0.2}, "super_sprint_loop": {"loop": true}, "super_sprint_out": {"duration": 0.2}}},
          "animation_machine": {"actions": {"melee": {"default_state": "melee_miss_01"}}}}""";
 
+    static final String MARKSMAN = """
+        {"display_name": "Marksman", "creative_category": "marksman_rifle", "magazine_size": 5, "fire_modes": ["semi"],
+         "damage": 8, "ammo": {"default": "gwo:ap_round"}, "inaccuracy": {"stand": 0, "move": 0}}""";
+    static final String AP_ROUND = """
+        {"display_name": "AP round", "armor_penetration": 0.25}""";
+
     @TempDir static Path gameDir;
     static TestGame test;
     static GameLauncher game;
@@ -53,6 +67,8 @@ class MeleeSprintPlatesTest {
         game = test.game;
         test.write("weapons/melee/sword.json", SWORD);
         test.write("weapons/firearms/carbine.json", CARBINE);
+        test.write("weapons/firearms/marksman.json", MARKSMAN);
+        test.write("bullets/ap_round.json", AP_ROUND);
         game.command("/gwo reload");
         game.tick(2);
     }
@@ -75,6 +91,14 @@ class MeleeSprintPlatesTest {
         assertTrue(front.getDeltaMovement().z > 0.5, "knocked back away from the attacker");
         // The combo's second step deals 1.5 times the damage, the heavy attack from the use key twice.
         swing("key.attack");
+        assertEquals(10.0F, front.getHealth());
+        // A swing whose weapon leaves the hand before the impact's commit time hurts no one.
+        settle();
+        game.press("key.attack");
+        game.tick(2);
+        game.select(1);
+        game.tick(6);
+        game.select(0);
         assertEquals(10.0F, front.getHealth());
         swing("key.use");
         assertEquals(2.0F, front.getHealth());
@@ -128,5 +152,60 @@ class MeleeSprintPlatesTest {
         assertEquals(base, speed.getValue(), 1.0E-6);
         game.key("key.sprint", false);
         game.tick(2);
+    }
+
+    @Test
+    @Order(4)
+    void armorPlatesGoInOneByOneComeOutWithShiftAndAbsorbABulletLessItsPenetration() throws Exception {
+        ServerPlayer player = game.player();
+        player.getInventory().setItem(5, new ItemStack(GwoMod.ARMOR_PLATE.get(), 3));
+        game.select(4);
+        game.tick(2);
+        game.key("key.gwo.armor_plate", true);
+        // The raise commits the first plate, each loop of the idle clip one more (wall-clock animation).
+        assertTrue(runUntil(() -> ArmorPlateSystem.points(player) >= 10.0F, 3000));
+        assertEquals(10.0F, ArmorPlateSystem.points(player));
+        assertEquals(2, player.getInventory().getItem(5).getCount());
+        assertTrue(runUntil(() -> ArmorPlateSystem.points(player) >= 20.0F, 3000));
+        game.key("key.gwo.armor_plate", false);
+        game.tick(2);
+        assertEquals(20.0F, ArmorPlateSystem.points(player));
+        assertEquals(1, player.getInventory().getItem(5).getCount());
+        assertEquals(20.0F, ClientArmorPlateController.points());
+        runUntil(() -> !ClientArmorPlateController.active(), 2000);
+
+        game.key("key.sneak", true);
+        game.press("key.gwo.armor_plate");
+        game.tick(2);
+        game.key("key.sneak", false);
+        assertEquals(10.0F, ArmorPlateSystem.points(player));
+        assertEquals(10.0F, ClientArmorPlateController.points());
+        assertEquals(2, player.getInventory().getItem(5).getCount());
+
+        // The shooter fires the armor-piercing gun at the player's chest the way the server's fire path does.
+        ItemStack gun = StartTest.tab("marksman_rifles").getFirst();
+        ServerPlayer shooter = game.login("Shooter", 0, List.of(gun));
+        front.setPos(8.5, 0.0, 2.0);
+        shooter.moveTo(0.5, 0.0, 6.0, 180.0F, 0.0F);
+        float health = player.getHealth();
+        Vec3 chest = player.position().add(0.0, 1.2, 0.0);
+        assertTrue(((ContentGunItem) gun.getItem()).triggerShot(shooter, gun, 0, false, 0.0F, 0.0F, 0.0F,
+                chest.subtract(shooter.getEyePosition()), 1L));
+        game.tick(5);
+        // 8 damage, a quarter of it past the plates: 6 taken by the plates, 2 by health.
+        assertEquals(4.0F, ArmorPlateSystem.points(player), 1.0E-4);
+        assertEquals(health - 2.0F, player.getHealth(), 1.0E-4);
+        assertEquals(4.0F, ClientArmorPlateController.points(), 1.0E-4);
+    }
+
+    /** Plays in real time (the plate animation runs on the wall clock) until the condition holds. */
+    static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            game.tick();
+            Thread.sleep(1000 / GameLauncher.TICKS_PER_SECOND);
+        }
+        return true;
     }
 }
