@@ -464,11 +464,21 @@ public final class GameLauncher implements AutoCloseable {
         clientConnection.tick();
         minecraft.runTasks();
         minecraft.hitResult = pick(localPlayer, clientLevel);
+        // As the game's key handling: each click of the attack key (mouse button) is one left click.
+        while (minecraft.screen == null && minecraft.options.keyAttack.consumeClick()) attack();
         clientLevel.tick();
         if (minecraft.screen != null) minecraft.screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         for (KeyMapping key : pressedThisTick) key.setDown(false);
         pressedThisTick.clear();
+        frame();
+    }
+
+    /** One rendered frame after the tick: the frame events are posted, nothing is drawn. */
+    private void frame() {
+        net.minecraft.client.DeltaTracker partialTick = runsNormally -> 0.0F;
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Pre(partialTick));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderFrameEvent.Post(partialTick));
     }
 
     /** What the crosshair rests on: the nearest block within 4.5 blocks, else a miss. */

@@ -52,6 +52,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0.0F; }
 
+    /** Living entities can be picked (hit by rays and bullets) until removed. */
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         if (slot == EquipmentSlot.MAINHAND) return getMainHandItem();
         return armor.getOrDefault(slot, ItemStack.EMPTY);
