@@ -69,14 +69,14 @@ public record ResolvedBallisticProfile(
         float armorPenetration = ammo == null ? 0.0F : ammo.armorPenetration();
         // Charge adds linearly, for example damage 10, bonus 6 and charge 0.5 give 13 before ammo
         // scaling.
-        float damage = properties.resolve("damage", (gun.damage() + charge * gun.chargeDamageBonus()) * ammoDamage);
-        float muzzle = properties.resolve("muzzle_velocity", base.muzzleVelocity() * ammoVelocity);
-        float gravity = properties.resolve("bullet_gravity", base.gravity() * ballistics.gravityMultiplier());
-        float drag = properties.resolve("bullet_drag", base.drag() * ballistics.dragMultiplier());
-        float waterDrag = properties.resolve("bullet_water_drag", base.waterDrag() * ballistics.waterDragMultiplier());
-        float range = properties.resolve("range", (float) (gun.range() * ammoRange));
+        float damage = (properties.resolve("damage", gun.damage()) + charge * gun.chargeDamageBonus()) * ammoDamage;
+        float muzzle = properties.resolve("muzzle_velocity", base.muzzleVelocity()) * ammoVelocity;
+        float gravity = properties.resolve("bullet_gravity", base.gravity()) * ballistics.gravityMultiplier();
+        float drag = properties.resolve("bullet_drag", base.drag()) * ballistics.dragMultiplier();
+        float waterDrag = properties.resolve("bullet_water_drag", base.waterDrag()) * ballistics.waterDragMultiplier();
+        float range = properties.resolve("range", (float) gun.range()) * ammoRange;
         float life = properties.resolve("bullet_life_seconds", base.lifeSeconds());
-        float headshot = properties.resolve("headshot_multiplier", base.headshotMultiplier() * ballistics.headshotMultiplier());
+        float headshot = properties.resolve("headshot_multiplier", base.headshotMultiplier()) * ballistics.headshotMultiplier();
         float hitbox = properties.resolve("bullet_hitbox_inflation", base.hitboxInflation());
         var penetration = base.penetration();
         // Ammo overrides the gun's hit limit only when it sets a positive value.
