@@ -56,10 +56,12 @@ public final class GwoSounds {
             SOUNDS.register("training_target_hit", () -> SoundEvent.createFixedRangeEvent(id("training_target_hit"), 96.0F));
 
     static {
-        // The hit feedback sounds that HitFeedbackPlayer looks up in the registry by these names.
+        // The hit feedback sounds that HitFeedbackPlayer looks up in the registry by these names; a
+        // pack that declares them too registers nothing more.
         for (String path : new String[] {"hit_feedback_body", "hit_feedback_headshot", "hit_feedback_armor_break",
                 "hit_feedback_kill", "hit_feedback_headshot_kill", "hit_impact_flesh", "hit_impact_armor",
                 "hit_impact_armor_break", "hit_impact_headshot_kill"}) {
+            REGISTERED.add(id(path));
             SOUNDS.register(path, () -> SoundEvent.createVariableRangeEvent(id(path)));
         }
     }

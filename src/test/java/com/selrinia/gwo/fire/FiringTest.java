@@ -60,7 +60,7 @@ class FiringTest {
         write("bullets/hot_round.json", """
             {"display_name": "Hot round", "damage_multiplier": 1.5, "velocity_multiplier": 0.5, "range_multiplier": 0.5,
              "ballistics": {"gravity_multiplier": 0.5, "drag_multiplier": 2, "headshot_multiplier": 2}}""");
-        // The hit feedback sounds the client plays are the pack's to declare.
+        // A pack may declare the hit feedback sounds the mod registers itself.
         StringBuilder sounds = new StringBuilder();
         for (String sound : List.of("hit_feedback_body", "hit_feedback_headshot", "hit_feedback_armor_break", "hit_feedback_kill",
                 "hit_feedback_headshot_kill", "hit_impact_flesh", "hit_impact_armor", "hit_impact_armor_break", "hit_impact_headshot_kill")) {
