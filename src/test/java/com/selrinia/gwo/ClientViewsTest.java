@@ -179,8 +179,11 @@ class ClientViewsTest {
         PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.HitFeedbackPayload(7L, 3, 2, Vec3.ZERO));
         PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.TargetReadingPayload(7L, 3, 12.5F, 24.0));
         test.game.tick();
+        // The marker lasts 170 ms of wall-clock time, so its layer is drawn at once.
+        Recorder marker = new Recorder();
+        test.game.guiLayers().layers().get(id("hit_marker")).render(marker, test.game.minecraft().getTimer());
+        assertTrue(marker.blits.stream().anyMatch(texture -> texture.getPath().contains("hit_marker")), marker.blits.toString());
         Recorder hit = frame();
-        assertTrue(hit.blits.stream().anyMatch(texture -> texture.getPath().contains("hit_marker")), hit.blits.toString());
         assertTrue(hit.text.containsKey("12.5 DMG"), hit.text.keySet().toString());
         assertTrue(hit.text.containsKey("24.0 M"));
     }
