@@ -59,6 +59,9 @@ class ClientViewsTest {
          "bones": [{"name": "receiver", "pivot": [0, 0, 0], "cubes": [{"origin": [-1, 0, -8], "size": [2, 3, 16], "uv": [0, 0]}]},
                    {"name": "muzzle", "parent": "receiver", "pivot": [0, 2, -8], "cubes": [{"origin": [-0.5, 1.5, -10], "size": [1, 1, 2], "uv": [0, 0]}]}]}]}""";
 
+    static final String DESCRIPTION = "A short-barrelled carbine for close quarters, light enough to carry all day"
+            + " and steady enough to hold a line at the edge of its range.";
+
     @TempDir static Path gameDir;
     static TestGame test;
 
@@ -132,11 +135,11 @@ class ClientViewsTest {
         assertInstanceOf(GunRefitScreen.class, test.game.minecraft().screen);
         Recorder overview = frame();
         assertTrue(overview.text.containsKey("Carbine"));
-        // One card per slot in slot-name order (muzzle, sight), then the ammo card; untranslated
-        // slot names are cut to the card's width.
-        List<Vector3f> cards = overview.drawn.stream().filter(entry -> entry.getKey().startsWith("gui.gwo.refit.slo"))
-                .map(Map.Entry::getValue).toList();
-        assertEquals(2, cards.size(), overview.drawn.toString());
+        // One card per slot, in the layout's order (sight, muzzle), then the ammo card.
+        List<Map.Entry<String, Vector3f>> slots = overview.drawn.stream()
+                .filter(entry -> entry.getKey().equals("Sight") || entry.getKey().equals("Muzzle")).toList();
+        assertEquals(List.of("Sight", "Muzzle"), slots.stream().map(Map.Entry::getKey).toList(), overview.drawn.toString());
+        List<Vector3f> cards = slots.stream().map(Map.Entry::getValue).toList();
         assertTrue(overview.text.containsKey("Rifle round"));
 
         // The sight card comes first, as the layout orders slots.
@@ -152,10 +155,10 @@ class ClientViewsTest {
         assertTrue(muzzle.text.containsKey("Suppressor"), muzzle.drawn.toString());
         assertTrue(muzzle.text.containsKey("Brake"));
         assertFalse(muzzle.text.containsKey("Red Dot"));
-        // The card of the module the player does not hold carries the refusal (its key cut to the
-        // card's width); the held suppressor's card carries none.
+        // The card of the module the player does not hold carries the refusal ("Not in inventory" cut
+        // to the card's width); the held suppressor's card carries none.
         List<String> drawn = muzzle.drawn.stream().map(Map.Entry::getKey).toList();
-        assertEquals("gui.gwo.ref...", drawn.get(drawn.lastIndexOf("Brake") + 1), drawn.toString());
+        assertEquals("Not in inve...", drawn.get(drawn.lastIndexOf("Brake") + 1), drawn.toString());
         assertEquals("Suppressor", drawn.getLast());
         assertTrue(test.game.screenKey(org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE));
         assertTrue(test.game.screenKey(org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE));
@@ -190,12 +193,23 @@ class ClientViewsTest {
 
     @Test
     @Order(3)
-    void theWeaponTooltipShowsTheLoreWithTheDescriptionWrapped() {
+    void theWeaponTooltipShowsTheLoreWithTheDescriptionWrapped() throws Exception {
+        // The pack's own lang file (read on the client's resource reload, over the mod's) gives the description.
+        test.write("assets/gwo/lang/en_us.json", "{\"tooltip.gwo.weapon.carbine.description\": \"" + DESCRIPTION + "\"}");
+        test.game.reloadResources();
         List<Component> lines = test.game.tooltip(held());
         List<String> text = lines.stream().map(Component::getString).toList();
         assertEquals("Carbine", text.getFirst());
-        assertTrue(text.contains("Firearm · Rifle round"), text.toString());
-        assertTrue(text.stream().anyMatch(line -> line.endsWith("0 / 20") || line.endsWith(" / 20")), text.toString());
+        assertEquals(List.of("Assault Rifle · Rifle round", ""), text.subList(1, 3));
+        // Wrapped to the tooltip's width (240 units, 40 characters of the font here) between the empty lines.
+        int end = text.indexOf("Damage  8");
+        List<String> description = text.subList(3, end - 1);
+        assertTrue(description.size() >= 3, text.toString());
+        assertTrue(description.stream().allMatch(line -> !line.isEmpty() && line.length() <= 40), text.toString());
+        assertEquals(DESCRIPTION, String.join(" ", description));
+        assertEquals("", text.get(end - 1));
+        assertTrue(text.contains("Ammo  0 / 20"), text.toString());
+        assertEquals("Content pack: test_pack", text.getLast());
         // The description line the lore writes is the one the tooltip handler finds and replaces.
         assertTrue(lines.stream().noneMatch(line -> line.getContents() instanceof TranslatableContents contents
                 && contents.getKey().equals("tooltip.gwo.weapon.carbine.description")), text.toString());

@@ -281,7 +281,7 @@ public final class GameLauncher implements AutoCloseable {
         modBus.post(keyMappings);
         modBus.post(new RegisterClientExtensionsEvent());
         modBus.post(clientReloadListeners);
-        clientResources.reload(openPacks(resourcePacks), clientReloadListeners.listeners());
+        reloadClient();
         try {
             modBus.post(new RegisterShadersEvent(clientResources));
         } catch (RuntimeException | LinkageError noGl) {
@@ -647,7 +647,14 @@ public final class GameLauncher implements AutoCloseable {
 
     /** The client's resource reload (F3+T): the client reload listeners run again over the resource packs. */
     public void reloadResources() {
-        clientResources.reload(openPacks(resourcePacks), clientReloadListeners.listeners());
+        reloadClient();
+    }
+
+    /** The client reload listeners over the resource packs: the game's own language manager first, then the mods' listeners. */
+    private void reloadClient() {
+        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(minecraft.getLanguageManager()));
+        listeners.addAll(clientReloadListeners.listeners());
+        clientResources.reload(openPacks(resourcePacks), listeners);
     }
 
     /** The client leaves the world: the client level unloads, the player logs out and the client is left with no level. */

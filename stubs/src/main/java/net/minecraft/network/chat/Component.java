@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Component: chat text, either literal or a translation key with an
-// optional fallback. No language is loaded here, so a key reads as its fallback or itself.
+// optional fallback. A key reads as the loaded Language gives it, else as its fallback or itself.
 package net.minecraft.network.chat;
 
 public interface Component extends FormattedText {

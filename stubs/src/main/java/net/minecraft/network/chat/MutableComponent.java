@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's MutableComponent: a text value with its siblings.
+// Stand-in for Minecraft's MutableComponent: a text value with its siblings; a key reads as the
+// loaded Language gives it (else its fallback or itself), with its arguments put in.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.List;
 import java.util.Objects;
 
 public final class MutableComponent implements Component {
+    private static final java.util.regex.Pattern ARGUMENT = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
     private final String literal;
     private final String key;
     private final String fallback;
@@ -84,12 +86,31 @@ public final class MutableComponent implements Component {
         if (literal != null) {
             out.append(literal);
         } else {
-            String format = fallback != null ? fallback : key;
-            Object[] values = Arrays.stream(args).map(a -> a instanceof Component c ? c.getString() : String.valueOf(a)).toArray();
-            out.append(format.contains("%") && values.length > 0 ? String.format(format, values) : format);
+            out.append(format(net.minecraft.locale.Language.getInstance().getOrDefault(key, fallback != null ? fallback : key)));
         }
         siblings.forEach(sibling -> out.append(sibling.getString()));
         return out.toString();
+    }
+
+    /** As the game formats a translation: %s is the next argument, %<n>$s the n-th, %% a percent sign; any
+     *  other conversion, or an argument that isn't there, leaves the text as it stands. */
+    private String format(String format) {
+        java.util.regex.Matcher matcher = ARGUMENT.matcher(format);
+        StringBuilder text = new StringBuilder();
+        int next = 0;
+        int end = 0;
+        while (matcher.find()) {
+            text.append(format, end, matcher.start());
+            end = matcher.end();
+            if (matcher.group(1) == null && matcher.group(2).equals("%")) {
+                text.append('%');
+                continue;
+            }
+            int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) - 1 : next++;
+            if (!matcher.group(2).equals("s") || index < 0 || index >= args.length) return format;
+            text.append(args[index] instanceof Component c ? c.getString() : String.valueOf(args[index]));
+        }
+        return text.append(format, end, format.length()).toString();
     }
 
     @Override

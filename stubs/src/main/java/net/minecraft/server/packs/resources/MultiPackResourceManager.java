@@ -45,5 +45,18 @@ public class MultiPackResourceManager implements ResourceManager, AutoCloseable 
     }
 
     @Override
+    public Map<ResourceLocation, List<Resource>> listResourceStacks(String path, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, List<Resource>> found = new TreeMap<>();
+        for (PackResources pack : packs) {
+            for (String namespace : pack.getNamespaces(type)) {
+                pack.listResources(type, namespace, path, (id, stream) -> {
+                    if (filter.test(id)) found.computeIfAbsent(id, any -> new java.util.ArrayList<>()).add(new Resource(pack, stream));
+                });
+            }
+        }
+        return found;
+    }
+
+    @Override
     public void close() { packs.forEach(PackResources::close); }
 }

@@ -39,4 +39,9 @@ public class ReloadableResourceManager implements ResourceManager {
     public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
         return resources.listResources(path, filter);
     }
+
+    @Override
+    public Map<ResourceLocation, List<Resource>> listResourceStacks(String path, Predicate<ResourceLocation> filter) {
+        return resources.listResourceStacks(path, filter);
+    }
 }
