@@ -123,7 +123,7 @@ class WorkbenchTest {
         WorkbenchMenu menu = assertInstanceOf(WorkbenchMenu.class, player().containerMenu);
         assertEquals(WorkbenchRecipes.usable(), menu.recipes);
         assertEquals(3, menu.recipes.size());
-        assertTrue(test.printed.contains("[screen] WorkbenchScreen \"block.gwo.gunsmith_workbench\""));
+        assertTrue(test.printed.contains("[screen] WorkbenchScreen \"Gunsmith Workbench\""), test.printed.toString());
         WorkbenchScreen screen = screen();
         assertEquals(menu.recipes, screen.getMenu().recipes);
 
