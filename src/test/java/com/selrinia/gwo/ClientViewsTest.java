@@ -177,7 +177,7 @@ class ClientViewsTest {
         String ammo = Integer.toString(ClientAmmoPrediction.ammo(held()));
         assertTrue(hud.text.containsKey(ammo), hud.text.keySet().toString());
         assertTrue(hud.text.keySet().stream().anyMatch(text -> text.contains("60")), "reserve");
-        assertTrue(hud.text.keySet().stream().anyMatch(text -> text.contains("B")), "fire-mode key label");
+        assertTrue(hud.text.containsKey("B"), "fire-mode key label " + hud.text.keySet());
 
         PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.HitFeedbackPayload(7L, 3, 2, Vec3.ZERO));
         PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.TargetReadingPayload(7L, 3, 12.5F, 24.0));

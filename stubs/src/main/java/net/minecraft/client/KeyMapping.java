@@ -51,5 +51,10 @@ public class KeyMapping {
         return true;
     }
 
-    public Component getTranslatedKeyMessage() { return Component.translatable(key.getName()); }
+    /** A letter or digit key shows as its character, as the keyboard layout names it; other keys by their translation. */
+    public Component getTranslatedKeyMessage() {
+        int code = key.getValue();
+        boolean printable = key.getType() == InputConstants.Type.KEYSYM && (code >= 48 && code <= 57 || code >= 65 && code <= 90);
+        return printable ? Component.literal(String.valueOf((char) code)) : Component.translatable(key.getName());
+    }
 }
