@@ -24,8 +24,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.selrinia.gwo.client.gui.GunRefitScreen;
 import com.selrinia.gwo.client.runtime.ClientGunActionSequences;
+import com.selrinia.gwo.client.runtime.PerRoundActionController;
+import com.selrinia.gwo.client.runtime.RuntimeGunClient;
+import com.selrinia.gwo.client.runtime.RuntimeGunTaskHandler;
+import com.selrinia.gwo.content.WeaponContentRegistry;
 import com.selrinia.gwo.item.FireMode;
 import com.selrinia.gwo.item.GunData;
+import com.selrinia.gwo.modular.HybridSightState;
 import com.selrinia.gwo.modular.ModuleTree;
 import com.selrinia.gwo.network.ModPayloads;
 
@@ -40,7 +45,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Reload, per-round reload, fire-mode switch and transformation, ammo choice and attachments
- * through the refit screen, and the laser and stance toggles, driven by keys and clicks.
+ * through the refit screen, and the laser, hybrid sight and stance toggles, driven by keys and clicks.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -67,6 +72,15 @@ class GunActionsTest {
          "fire_modes": ["%s"], "mechanics": {"rpm": 600, "fire_interval_ms": 100},
          "transformation": {"target": "gwo:cannon_%s", "state": "weapon_alt_in", "duration_ms": 600},
          "ammo": {"default": "gwo:rifle_round"}}""";
+    static final String SCOPED = """
+        {"display_name": "Scoped", "creative_category": "assault_rifle", "magazine_size": 10,
+         "fire_modes": ["semi"], "mechanics": {"rpm": 600, "fire_interval_ms": 100},
+         "ammo": {"default": "gwo:rifle_round"},
+         "modules": {"hybrid": {"type": "sight", "slot": "sight", "default_installed": true, "display_name": "Hybrid sight",
+          "sight": {"enabled": true, "default": true, "optic": {"default_mode": "holo", "switch": {"layout": "flip"},
+           "modes": {"holo": {"reticle_node": "tag_reticle", "lens_node": "tag_lens", "reticle_texture": "gwo:textures/reticle/dot.png"},
+            "scope": {"zoom": 4, "reticle_node": "tag_reticle", "lens_node": "tag_lens", "reticle_texture": "gwo:textures/reticle/dot.png",
+             "scope_stencil_node": "tag_stencil"}}}}}}}""";
     static final String AP_ROUND = """
         {"display_name": "AP round", "max_stack_size": 60, "damage_multiplier": 1.2}""";
     static final String PISTOL_ROUND = """
@@ -85,6 +99,7 @@ class GunActionsTest {
         Files.writeString(pack.resolve("weapons/firearms/shotgun.json"), SHOTGUN);
         Files.writeString(pack.resolve("weapons/firearms/cannon_a.json"), CANNON.formatted("A", "semi", "b"));
         Files.writeString(pack.resolve("weapons/firearms/cannon_b.json"), CANNON.formatted("B", "auto", "a"));
+        Files.writeString(pack.resolve("weapons/firearms/scoped.json"), SCOPED);
         Files.writeString(pack.resolve("bullets/ap_round.json"), AP_ROUND);
         Files.writeString(pack.resolve("bullets/pistol_round.json"), PISTOL_ROUND);
         test = new TestGame(gameDir, Dist.CLIENT);
@@ -361,5 +376,83 @@ class GunActionsTest {
         play(1);
         assertTrue(GunData.tacticalStanceEnabled(server(0)));
         assertTrue(GunData.tacticalStanceEnabled(client(0)));
+    }
+
+    static boolean magnified(ItemStack gun) {
+        return HybridSightState.magnifierEnabled(gun, HybridSightState.active(gun, WeaponContentRegistry.get(GunData.contentId(gun))));
+    }
+
+    @Test
+    @Order(8)
+    void theStanceKeyWhileAimingSwitchesTheHybridSightOnBothSides() throws Exception {
+        kit("firearm \"gwo:scoped\"");
+        assertFalse(magnified(server(0)));
+        test.game.key("key.use", true);
+        play(3);
+        test.game.press("key.gwo.tactical_stance");
+        play(3);
+        assertTrue(magnified(server(0)));
+        assertTrue(magnified(client(0)));
+        test.game.press("key.gwo.tactical_stance");
+        play(3);
+        test.game.key("key.use", false);
+        play(1);
+        assertFalse(magnified(server(0)));
+        assertFalse(magnified(client(0)));
+    }
+
+    /** Records the client's per-round tasks that end cancelled. */
+    static final List<String> cancelled = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    @Test
+    @Order(9)
+    void aShotEmptiesTheChamberAndTheCycleLoadsItAgain() throws Exception {
+        kit("firearm \"gwo:shotgun\"", "ammo \"gwo:rifle_round\"");
+        test.game.press("key.gwo.reload");
+        for (int i = 0; i < 160 && !(GunData.ammo(server(0)) == 4 && GunData.chamberLoaded(server(0))); i++) play(1);
+        play(20);
+        test.game.press("key.attack");
+        boolean cycling = false;
+        for (int i = 0; i < 60 && !(cycling && GunData.chamberLoaded(server(0))); i++) {
+            play(1);
+            cycling |= GunData.cycleRequired(server(0));
+        }
+        assertTrue(cycling, "the shot leaves the chamber waiting for a cycle");
+        assertEquals(3, GunData.ammo(server(0)));
+        assertTrue(GunData.chamberLoaded(server(0)));
+        assertFalse(GunData.cycleRequired(server(0)));
+        play(10);
+        assertTrue(GunData.chamberLoaded(client(0)));
+        assertFalse(GunData.cycleRequired(client(0)));
+    }
+
+    @Test
+    @Order(10)
+    void aRefusedInsertOrCycleCancelsTheMatchingClientTask() throws Exception {
+        kit("firearm \"gwo:shotgun\"", "ammo \"gwo:rifle_round\"");
+        RuntimeGunClient.INSTANCE.tasks().addLifecycleListener(snapshot -> {
+            if (snapshot.status() == RuntimeGunTaskHandler.LifecycleStatus.CANCELED) cancelled.add(snapshot.actionId());
+        });
+        test.game.press("key.gwo.reload");
+        for (int i = 0; i < 120 && GunData.ammo(server(0)) < 1; i++) play(1);
+        assertEquals(1, GunData.ammo(server(0)));
+        // The rounds leave the inventory on the server: the next insert is refused.
+        player().getInventory().setItem(1, ItemStack.EMPTY);
+        for (int i = 0; i < 40 && !cancelled.contains("reload"); i++) play(1);
+        assertTrue(cancelled.contains("reload"), "the refused insert cancels the reload task");
+        play(40);
+        assertEquals(1, GunData.ammo(server(0)));
+        assertEquals(1, GunData.ammo(client(0)));
+        assertFalse(PerRoundActionController.INSTANCE.reloadActive());
+
+        // A cycle the server refuses (its gun needs none) cancels the client's rechamber task.
+        test.game.press("key.attack");
+        for (int i = 0; i < 40 && !(GunData.cycleRequired(server(0)) && RuntimeGunClient.INSTANCE.tasks().hasActiveTask("rechamber")); i++) {
+            play(1);
+        }
+        assertTrue(GunData.cycleRequired(server(0)));
+        GunData.setChamberState(server(0), false, false);
+        for (int i = 0; i < 40 && !cancelled.contains("rechamber"); i++) play(1);
+        assertTrue(cancelled.contains("rechamber"), "the refused cycle cancels the rechamber task");
     }
 }

@@ -240,7 +240,9 @@ public final class PerRoundActionController {
                 GunData.setAmmo(stack, after);
                 setVisualAmmoPrediction(after);
                 int ordinal = reload.ordinal();
-                long requestId = ClientGunActionSequences.next(reload.identity());
+                // The insert carries its phase task's generation, so a refused insert cancels that task.
+                long requestId = RuntimeGunClient.INSTANCE.tasks().generation();
+                ModPayloads.markClientRequest(reload.identity(), requestId);
                 // Action code 1 with the ordinal of this insert. The ordinal starts at 0 and rises
                 // by one per committed round.
                 PacketDistributor.sendToServer(new ModPayloads.PerRoundReloadPayload(reload.identity(), requestId,
@@ -431,7 +433,9 @@ public final class PerRoundActionController {
         if (!cycle.committed() && cycleElapsedMs >= settings.rechamberCommitMs()) {
             // After committing, the session stays alive until the rechamber task ends.
             GunData.setChamberState(stack, GunData.ammo(stack) > 0, false);
-            long requestId = ClientGunActionSequences.next(cycle.identity());
+            // The cycle carries the rechamber task's generation, so a refused cycle cancels that task.
+            long requestId = RuntimeGunClient.INSTANCE.tasks().generation();
+            ModPayloads.markClientRequest(cycle.identity(), requestId);
             PacketDistributor.sendToServer(new ModPayloads.PerRoundReloadPayload(cycle.identity(), requestId,
                 requestId, 3, 0, true));
             cycle = new CycleSession(cycle.identity(), cycle.aiming(), cycle.readyAtMs(), true,
