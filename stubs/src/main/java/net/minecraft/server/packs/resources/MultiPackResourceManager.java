@@ -33,14 +33,9 @@ public class MultiPackResourceManager implements ResourceManager, AutoCloseable 
 
     @Override
     public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+        // The highest pack's copy of each resource.
         Map<ResourceLocation, Resource> found = new TreeMap<>();
-        for (PackResources pack : packs) {
-            for (String namespace : pack.getNamespaces(type)) {
-                pack.listResources(type, namespace, path, (id, stream) -> {
-                    if (filter.test(id)) found.put(id, new Resource(pack, stream));
-                });
-            }
-        }
+        listResourceStacks(path, filter).forEach((id, stack) -> found.put(id, stack.getLast()));
         return found;
     }
 
