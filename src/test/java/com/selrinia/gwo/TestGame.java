@@ -11,19 +11,19 @@ import net.neoforged.api.distmarker.Dist;
 import standin.launcher.GameLauncher;
 
 /** Boots the mod through the launcher over a game directory holding one small pack; keeps what the game prints. */
-final class TestGame {
+public final class TestGame {
     static final String RIFLE = """
         {"display_name": "Rifle", "creative_category": "assault_rifle", "magazine_size": 30,
          "fire_modes": ["semi", "auto"], "mechanics": {"rpm": 600, "fire_interval_ms": 100},
          "ammo": {"default": "gwo:rifle_round"},
          "modules": {"suppressor": {"type": "muzzle", "default_installed": false, "display_name": "Suppressor"}}}""";
-    static final String KNIFE = """
+    public static final String KNIFE = """
         {"display_name": "Knife", "melee": {"enabled": true, "damage": 6,
          "combos": {"primary": {"attacks": [{"animation": "slash", "duration_ms": 400, "commit_ms": 200}]}}},
          "mechanics": {"action_commit_ms": {"melee": 200}}}""";
-    static final String ROUND = """
+    public static final String ROUND = """
         {"display_name": "Rifle round", "max_stack_size": 60}""";
-    static final String RECIPE = """
+    public static final String RECIPE = """
         {"result_type": "ammo", "result_id": "gwo:rifle_round", "count": 30, "ticks": 40,
          "inputs": [{"id": "minecraft:iron_ingot", "count": 2}]}""";
     static final String SOUNDS = """

@@ -1,5 +1,8 @@
 package com.selrinia.gwo.content;
 
+import static com.selrinia.gwo.TestGame.KNIFE;
+import static com.selrinia.gwo.TestGame.RECIPE;
+import static com.selrinia.gwo.TestGame.ROUND;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -37,15 +40,6 @@ class ContentPacksTest {
         {"display_name": "%s", "magazine_size": %d, "fire_modes": ["semi", "auto"],
          "mechanics": {"rpm": 600, "fire_interval_ms": 100},
          "ammo": {"default": "gwo:rifle_round"}}""";
-    static final String KNIFE = """
-        {"display_name": "Knife", "melee": {"enabled": true, "damage": 6,
-         "combos": {"primary": {"attacks": [{"animation": "slash", "duration_ms": 400, "commit_ms": 200}]}}},
-         "mechanics": {"action_commit_ms": {"melee": 200}}}""";
-    static final String ROUND = """
-        {"display_name": "Rifle round", "max_stack_size": 60}""";
-    static final String RECIPE = """
-        {"result_type": "ammo", "result_id": "gwo:rifle_round", "count": 30, "ticks": 40,
-         "inputs": [{"id": "minecraft:iron_ingot", "count": 2}]}""";
 
     @TempDir Path gameDir;
 
