@@ -281,7 +281,7 @@ public final class GameLauncher implements AutoCloseable {
         modBus.post(keyMappings);
         modBus.post(new RegisterClientExtensionsEvent());
         modBus.post(clientReloadListeners);
-        reloadClient();
+        reloadResources();
         try {
             modBus.post(new RegisterShadersEvent(clientResources));
         } catch (RuntimeException | LinkageError noGl) {
@@ -319,16 +319,13 @@ public final class GameLauncher implements AutoCloseable {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands()));
         level = new ServerLevel(server);
         server.setLevel(level);
-        for (int x = -FLOOR_RADIUS; x < FLOOR_RADIUS; x++) {
-            for (int z = -FLOOR_RADIUS; z < FLOOR_RADIUS; z++) level.setBlock(new BlockPos(x, -1, z), Blocks.STONE.defaultBlockState(), 2);
-        }
         if (side == Dist.CLIENT) {
             clientLevel = new ClientLevel(registries);
-            for (int x = -FLOOR_RADIUS; x < FLOOR_RADIUS; x++) {
-                for (int z = -FLOOR_RADIUS; z < FLOOR_RADIUS; z++) clientLevel.setBlock(new BlockPos(x, -1, z), Blocks.STONE.defaultBlockState(), 2);
-            }
             level.setBlockListeners((pos, state) -> clientLevel.setBlock(pos, state, 2), this::sendBlockEntity);
             minecraft.level = clientLevel;
+        }
+        for (int x = -FLOOR_RADIUS; x < FLOOR_RADIUS; x++) {
+            for (int z = -FLOOR_RADIUS; z < FLOOR_RADIUS; z++) level.setBlock(new BlockPos(x, -1, z), Blocks.STONE.defaultBlockState(), 2);
         }
         player = login("Player", 4);
     }
@@ -645,13 +642,11 @@ public final class GameLauncher implements AutoCloseable {
         }
     }
 
-    /** The client's resource reload (F3+T): the client reload listeners run again over the resource packs. */
+    /**
+     * The client's resource reload (at the start and on F3+T): the client reload listeners over the resource packs, the
+     * game's own language manager first, then the mods' listeners.
+     */
     public void reloadResources() {
-        reloadClient();
-    }
-
-    /** The client reload listeners over the resource packs: the game's own language manager first, then the mods' listeners. */
-    private void reloadClient() {
         List<PreparableReloadListener> listeners = new ArrayList<>(List.of(minecraft.getLanguageManager()));
         listeners.addAll(clientReloadListeners.listeners());
         clientResources.reload(openPacks(resourcePacks), listeners);
