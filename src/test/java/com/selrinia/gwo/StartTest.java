@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -27,6 +28,7 @@ import com.selrinia.gwo.workbench.WorkbenchRecipes;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,6 +47,10 @@ class StartTest {
 
     @BeforeAll
     static void boot() throws Exception {
+        // A zip pack beside the folder pack: the client's resources and the server's data both hold it open.
+        TestGame.zipPack(gameDir.resolve("gwo/zip_pack.zip"), Map.of(
+                "weapons/firearms/carbine.json", TestGame.RIFLE.replace("Rifle", "Carbine").replace("assault_rifle", "submachine_gun"),
+                "assets/gwo/lang/en_us.json", "{\"item.gwo.carbine\": \"Zip Carbine\"}"));
         test = new TestGame(gameDir, Dist.CLIENT);
     }
 
@@ -88,8 +94,8 @@ class StartTest {
         assertTrue(player.getInventory().getItem(3).isEmpty());
 
         test.write("bullets/pistol_round.json", TestGame.ROUND);
-        assertEquals(5, test.game.command("/gwo reload"));
-        assertTrue(test.printed.contains("[chat] Reloaded 5 gwo content definitions."));
+        assertEquals(6, test.game.command("/gwo reload"));
+        assertTrue(test.printed.contains("[chat] Reloaded 6 gwo content definitions."));
 
         ServerPlayer guest = test.game.login("Guest", 0);
         assertEquals(0, test.game.command(guest, "/gwo give ammo \"gwo:rifle_round\""));
@@ -98,6 +104,15 @@ class StartTest {
 
     @Test
     @Order(3)
+    void theZipPacksFirearmIsGivenAndTheClientReloadsItsResourcesAgain() {
+        assertEquals(1, test.game.command("/gwo give firearm \"gwo:carbine\""));
+        assertEquals(id("carbine"), GunData.contentId(test.game.player().getInventory().getItem(3)));
+        test.game.reloadResources();
+        assertEquals("Zip Carbine", Language.getInstance().getOrDefault("item.gwo.carbine", ""));
+    }
+
+    @Test
+    @Order(4)
     void creativeTabsListThePacksWeaponsAttachmentsAndAmmoReadyToUse() {
         ItemStack rifle = tab("assault_rifles").getFirst();
         assertEquals(id("rifle"), GunData.contentId(rifle));
@@ -116,7 +131,7 @@ class StartTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void loggingInMigratesAStoredLiteralWeaponName() {
         ItemStack stored = BuiltInRegistries.ITEM.get(id("assault_rifle")).getDefaultInstance();
         GunData.initialize(stored, id("rifle"), WeaponContentRegistry.get(id("rifle")));
@@ -127,7 +142,7 @@ class StartTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     @SuppressWarnings("unchecked")
     void theClientsManifestIsVerifiedAndAMismatchDisconnects() throws Exception {
         test.game.tick(2);

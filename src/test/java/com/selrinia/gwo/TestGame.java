@@ -1,10 +1,14 @@
 package com.selrinia.gwo;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.api.distmarker.Dist;
@@ -46,6 +50,19 @@ public final class TestGame {
     void write(String file, String text) throws IOException {
         Files.createDirectories(pack.resolve(file).getParent());
         Files.writeString(pack.resolve(file), text);
+    }
+
+    /** Writes a zip pack: its pack.mcmeta and the given files. */
+    public static void zipPack(Path archive, Map<String, String> files) throws IOException {
+        Files.createDirectories(archive.getParent());
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("pack.mcmeta"));
+            zip.write("{\"pack\":{\"pack_format\":48,\"description\":\"zip\"}}".getBytes(StandardCharsets.UTF_8));
+            for (var file : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry(file.getKey()));
+                zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+        }
     }
 
     static ResourceLocation id(String path) {

@@ -10,19 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.selrinia.gwo.TestGame;
 import com.selrinia.gwo.item.GunData;
 import com.selrinia.gwo.modular.GunAmmoResolver;
 import com.selrinia.gwo.workbench.WorkbenchRecipe;
@@ -84,22 +82,10 @@ class ContentPacksTest {
         return pack;
     }
 
-    void zipPack(Map<String, String> files) throws IOException {
-        Files.createDirectories(gameDir.resolve("gwo"));
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(gameDir.resolve("gwo/b_pack.zip")))) {
-            zip.putNextEntry(new ZipEntry("pack.mcmeta"));
-            zip.write("{\"pack\":{\"pack_format\":48,\"description\":\"b\"}}".getBytes(StandardCharsets.UTF_8));
-            for (var file : files.entrySet()) {
-                zip.putNextEntry(new ZipEntry(file.getKey()));
-                zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-    }
-
     @Test
     void folderAndZipPacksLoadIntoTheRegistriesAndTheLaterPackWins() throws IOException {
         folderPack();
-        zipPack(Map.of("weapons/firearms/rifle.json", RIFLE.formatted("Rifle Mk2", 40)));
+        TestGame.zipPack(gameDir.resolve("gwo/b_pack.zip"), Map.of("weapons/firearms/rifle.json", RIFLE.formatted("Rifle Mk2", 40)));
         reloadContent();
 
         assertNotNull(WeaponContentRegistry.firearm(id("rifle")));

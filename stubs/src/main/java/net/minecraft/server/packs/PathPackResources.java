@@ -4,7 +4,6 @@ package net.minecraft.server.packs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -84,13 +83,13 @@ public class PathPackResources extends AbstractPackResources {
         }
     }
 
-    /** Opens a folder as it is, and a zip through a zip file system. */
+    /** Opens a folder as it is, and a zip through a zip file system of its own, so the client and the server can both have it open. */
     public record Supplier(Path path, boolean zip) implements Pack.ResourcesSupplier {
         @Override
         public PackResources openPrimary(PackLocationInfo location) {
             if (!zip) return new PathPackResources(location, path, null);
             try {
-                FileSystem system = FileSystems.newFileSystem(URI.create("jar:" + path.toUri()), Map.of());
+                FileSystem system = FileSystems.newFileSystem(path, Map.of());
                 return new PathPackResources(location, system.getPath("/"), system);
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
