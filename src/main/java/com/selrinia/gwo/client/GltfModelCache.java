@@ -479,8 +479,8 @@ public final class GltfModelCache {
     /**
      * Global transform = parent global × local, computed recursively and cached on the bone. A
      * bone with no parent name, or whose parent name matches no bone, uses its local transform as
-     * its global transform. Parent lookup goes by name, so with duplicate names the first match
-     * found is used.
+     * its global transform. Parent lookup matches the name and the bone that lists this bone as a
+     * child, so duplicate names resolve to the real parent.
      */
     private static Matrix4f computeGlobalTransform(
         JmeBoneData bone,
@@ -495,7 +495,7 @@ public final class GltfModelCache {
         }
         JmeBoneData parent = bones.values()
             .stream()
-            .filter(candidate -> bone.parentName.equals(candidate.name))
+            .filter(candidate -> bone.parentName.equals(candidate.name) && candidate.children.contains(bone))
             .findFirst()
             .orElse(null);
         bone.globalTransform = parent == null
