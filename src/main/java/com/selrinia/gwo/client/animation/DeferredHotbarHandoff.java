@@ -47,7 +47,12 @@ public final class DeferredHotbarHandoff {
 
 	public static boolean requestScroll(Inventory inventory, double scrollDelta) {
 		// A zero scroll yields -1 and is rejected here, before slot validation.
-		int requestedSlot = scrolledSlot(inventory.selected, scrollDelta);
+		int requestedSlot = scrolledSlot(active() ? targetSlot : inventory.selected, scrollDelta);
+		// Scrolling back onto the held slot retargets it, so beginIfNeeded drops the handoff.
+		if (active() && requestedSlot == inventory.selected) {
+			targetSlot = requestedSlot;
+			return true;
+		}
 		return requestedSlot >= 0 && requestSlot(inventory, requestedSlot);
 	}
 
