@@ -6,8 +6,10 @@ import com.selrinia.gwo.client.runtime.RuntimeAnimationChannelHandler;
 import com.selrinia.gwo.client.runtime.RuntimeGunClient;
 import com.selrinia.gwo.content.GunDefinition;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.world.item.ItemStack;
 
@@ -185,7 +187,7 @@ public final class GunAnimationHandler {
         // A configured nextState is queued on the same channel after this clip, and
         // appendConfiguredState repeats this for further states.
         if (settings != null && settings.nextState() != null && !settings.nextState().isBlank()) {
-            appendConfiguredState(channel, settings.nextState(), definition, stack, ownerId);
+            appendConfiguredState(channel, settings.nextState(), definition, stack, ownerId, new HashSet<>(Set.of(sourceState)));
         }
     }
 
@@ -252,11 +254,12 @@ public final class GunAnimationHandler {
     }
 
     /**
-     * States without channel settings are skipped silently, which also ends the nextState chain.
+     * States without channel settings are skipped silently, which also ends the nextState chain,
+     * as does a state the chain has already queued, so a nextState cycle stops.
      */
-    private void appendConfiguredState(String channel, String state, GunDefinition definition, ItemStack stack, String ownerId) {
+    private void appendConfiguredState(String channel, String state, GunDefinition definition, ItemStack stack, String ownerId, Set<String> queued) {
         GunDefinition.AnimationChannel settings = definition == null ? null : definition.animationController().channel(state);
-        if (settings == null) {
+        if (settings == null || !queued.add(state)) {
             return;
         }
         float clipStartTime = Math.max(0.0F, settings.clipStartTime());
@@ -276,6 +279,10 @@ public final class GunAnimationHandler {
             ownerId,
             settings.fadeIn() / Math.max(0.001F, settings.speed())
         );
+        String nextState = settings.nextState();
+        if (nextState != null && !nextState.isBlank()) {
+            appendConfiguredState(channel, nextState, definition, stack, ownerId, queued);
+        }
     }
 
     /**
