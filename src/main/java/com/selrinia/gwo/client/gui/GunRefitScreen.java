@@ -279,7 +279,11 @@ public final class GunRefitScreen extends Screen {
                         : mouseClickedAttachmentDetail(mouseX, mouseY);
             }
             if (resetHitArea.contains(mouseX, mouseY)) {
+                List<ModuleTree.Unit> before = List.copyOf(workingUnits);
                 reset();
+                if (!before.equals(workingUnits)) {
+                    commitLive(RefitSoundEvent.REMOVE);
+                }
                 message = Component.translatable("gui.gwo.refit.reset_done").getString();
                 refreshWidgets();
                 return true;
@@ -1723,7 +1727,7 @@ public final class GunRefitScreen extends Screen {
 
     /**
      * Reset rebuilds the tree locally as the root plus every default-installed module, numbered
-     * from 1 in registry order, with no commit sent; only later edits commit. Types default to
+     * from 1 in registry order; the caller commits the result when it differs. Types default to
      * "attachment" when blank.
      */
     private void reset() {
