@@ -78,6 +78,13 @@ final class RefitAttachmentPreflight {
 		if (proposed.stream().noneMatch(unit -> requested.id().equals(unit.moduleId()))) {
 			return Result.blocked("attachment was removed by its own compatibility rules");
 		}
+		Set<String> proposedIds = moduleIds(proposed);
+		List<String> lostDependencies = requested.dependsOn().stream()
+				.filter(dependency -> !proposedIds.contains(dependency))
+				.toList();
+		if (!lostDependencies.isEmpty()) {
+			return Result.blocked("missing dependency: " + String.join(", ", lostDependencies));
+		}
 		return new Result(true, "", List.copyOf(proposed), List.copyOf(removed));
 	}
 
