@@ -185,7 +185,7 @@ public final class DynamicCrosshairHud {
         } else if (player.getPose() == Pose.CROUCHING) {
             key = "inaccuracy_sneak";
             fallback = inaccuracy.sneak();
-        } else if (player.getDeltaMovement().length() > 0.05) {
+        } else if (player.getDeltaMovement().horizontalDistance() > 0.05) {
             key = "inaccuracy_move";
             fallback = inaccuracy.move();
         } else {
