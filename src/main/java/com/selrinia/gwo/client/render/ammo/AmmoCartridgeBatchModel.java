@@ -175,9 +175,10 @@ public final class AmmoCartridgeBatchModel {
             if (transform == null) {
                 continue;
             }
-            // Overwrites the single pose entry each time. The normal matrix is never updated, so
-            // setNormal uses the fresh stack's normal matrix.
+            // Overwrites the single pose entry each time. The normal matrix is derived from the
+            // combined pose, so setNormal follows the gun pose and instance transform.
             poseStack.last().pose().set(gunPose.pose()).mul(transform);
+            poseStack.last().pose().normal(poseStack.last().normal());
             PoseStack.Pose pose = poseStack.last();
             for (BoneVertex vertex : sourceVertices) {
                 emit(consumer, pose, vertex, packedLight, packedOverlay);
