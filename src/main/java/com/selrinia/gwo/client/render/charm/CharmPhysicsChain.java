@@ -138,9 +138,9 @@ final class CharmPhysicsChain {
 			// Skipped when angular inertia is about 1, where a full rotation lerp would have no
 			// effect anyway.
 			if (angularFollow > EPSILON) {
-				followRotation(positions[i], previousRoot, nextRoot, deltaRotation, angularFollow);
-				followRotation(previous[i], previousRoot, nextRoot, deltaRotation, angularFollow);
-				followRotation(renderPrevious[i], previousRoot, nextRoot, deltaRotation, angularFollow);
+				followRotation(positions[i], nextRoot, nextRoot, deltaRotation, angularFollow);
+				followRotation(previous[i], nextRoot, nextRoot, deltaRotation, angularFollow);
+				followRotation(renderPrevious[i], nextRoot, nextRoot, deltaRotation, angularFollow);
 			}
 		}
 		positions[0].set(nextRoot);
