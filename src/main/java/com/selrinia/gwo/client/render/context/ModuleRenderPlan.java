@@ -621,11 +621,14 @@ public final class ModuleRenderPlan {
             return null;
         }
         ModuleRenderInstance instance = instances.get(instanceIndex);
+        // Marked missing while in progress, so a cyclic anchor chain ends instead of recursing.
+        cache.modulePoseMissing[instanceIndex] = true;
         Matrix4f parentPose = parentPose(cache, instanceIndex, instance);
         if (parentPose == null) {
             cache.modulePoseMissing[instanceIndex] = true;
             return null;
         }
+        cache.modulePoseMissing[instanceIndex] = false;
         // The pose is written into the cache's preallocated matrix for this index, so callers must
         // copy it before changing it; resolveNodePose and resolveModuleMarker do so. Order is
         // parent pose, then the module's own transform, then the inverse of its model anchor node.
