@@ -191,11 +191,11 @@ public final class ModuleVisualState {
             GunDefinition.TransparentNodeSettings settings = entry.getValue();
             // Alpha at or below zero is skipped here and handled as an invisible entry instead.
             if (settings == null || settings.alpha() <= 0.0F) continue;
-            GltfRenderMaterial material = baseMaterial.forTransparentNode(settings);
+            GltfRenderMaterial material = baseMaterial == null ? null : baseMaterial.forTransparentNode(settings);
             boolean opticalSurface = opticalLensNode(states, entry.getKey());
             // Lens defaults are 0.85 specular and 0.12 roughness. Configured values are clamped to
             // 0.05..8, so "0" becomes 0.05.
-            if (opticalSurface) material = material.withOpticalSurface(
+            if (opticalSurface && material != null) material = material.withOpticalSurface(
                     boundedFloat(states == null ? null : states.get("lens_specular_strength"), 0.85F),
                     boundedFloat(states == null ? null : states.get("lens_roughness"), 0.12F));
             grouped.computeIfAbsent(material, ignored -> new ArrayList<>()).add(entry.getKey());
