@@ -58,7 +58,9 @@ public final class ThirdPersonMuzzleFlashRenderer {
                                 Vec3 shooterEye, Vec3 firedTarget) {
         OwnerQualifiedGunKey key = key(ownerId, stack);
         if (key == null) return;
-        FIRE_SNAPSHOTS.put(key, new FireSnapshot(inputSequence, true, null, shooterEye, System.currentTimeMillis()));
+        Vec3 shotDirection = shooterEye == null || firedTarget == null
+                ? null : firedTarget.subtract(shooterEye).normalize();
+        FIRE_SNAPSHOTS.put(key, new FireSnapshot(inputSequence, true, null, shotDirection, System.currentTimeMillis()));
         markPendingForKey(key, System.currentTimeMillis());
     }
 
