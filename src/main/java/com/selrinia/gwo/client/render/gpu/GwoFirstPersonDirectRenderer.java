@@ -167,7 +167,7 @@ public final class GwoFirstPersonDirectRenderer {
             // Special draws use material keys offset from Integer.MIN_VALUE. These cannot collide
             // with real material indices, which are never negative, so switching back to a scene
             // material always rebinds its textures.
-            state.applyMaterial(Integer.MIN_VALUE + kind.ordinal(), shader, routed, 1.0F, false, false);
+            state.applyMaterial(Integer.MIN_VALUE + 1 + kind.ordinal(), shader, routed, 1.0F, false, false);
             state.applyBoneBase(shader, 0);
             drawSceneSpecialRanges(frame, scene, modelIndex, kind);
             return true;
