@@ -122,7 +122,7 @@ public final class MeleeActionTiming {
         // the first matching dispatch wins.
         if(settings!=null&&task instanceof RuntimeGunTaskHandler.AnimationDispatchTask animation)
             for(var dispatch:animation.startEvents()){
-                var attack=settings.attack(task.id(),dispatch.stateName());
+                var attack=dispatch==null?null:settings.attack(task.id(),dispatch.stateName());
                 if(attack!=null)
                     return new Timing(attack.impactTime(),attack.chainOpenTime(),attack.duration());
             }
