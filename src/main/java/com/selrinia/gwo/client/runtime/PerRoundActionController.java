@@ -312,7 +312,7 @@ public final class PerRoundActionController {
         if (reload == null) {
             return;
         }
-        if (stack != null && !stack.isEmpty()) {
+        if (stack != null && !stack.isEmpty() && reload.identity().equals(GunData.identityId(stack))) {
             // The predicted count is written back to the item even when ending abnormally.
             GunData.setAmmo(stack, reload.predictedAmmo());
             setVisualAmmoPrediction(reload.predictedAmmo());
