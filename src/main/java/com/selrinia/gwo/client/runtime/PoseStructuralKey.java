@@ -26,7 +26,7 @@ public record PoseStructuralKey(String baseClip, List<PoseStructuralKey.Layer> l
         RuntimePoseGraph.Graph safe = graph == null
             ? new RuntimePoseGraph.Graph(new RuntimePoseGraph.BaseNode("", 0.0f, false), List.of()) : graph;
         List<Layer> layers = safe.layers().stream().map(Layer::from).toList();
-        return new PoseStructuralKey(safe.base().clipName(), layers, IdentityRef.of(definitionIdentity),
+        return new PoseStructuralKey(safe(safe.base().clipName()), layers, IdentityRef.of(definitionIdentity),
             IdentityRef.of(animationSetIdentity), resourceIdentity, safe(moduleSignature), safe(armProfile),
             safe(shaderCompatibility));
     }
