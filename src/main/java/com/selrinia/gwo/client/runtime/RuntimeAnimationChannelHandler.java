@@ -700,10 +700,18 @@ public final class RuntimeAnimationChannelHandler {
             // A time lower than the last poll means a looping segment has wrapped past its end. A
             // non-looping segment is clamped at its end and never goes backwards.
             boolean wrapped = currentTime < lastTime;
-            // After a wrap the index restarts so the commands fire again on the new lap. Without
-            // loop the index stays put, and commands already fired never repeat.
-            if (wrapped && loop) nextIndex = 0;
             List<AnimationCommandEvent> due = new ArrayList<>();
+            // After a wrap the rest of the previous lap fires first, then the index restarts so the
+            // commands fire again on the new lap. Without loop the index stays put, and commands
+            // already fired never repeat.
+            if (wrapped && loop) {
+                for (; nextIndex < commands.size(); nextIndex++) {
+                    if (commands.get(nextIndex).time() > lastTime) due.add(new AnimationCommandEvent(stack, commands.get(nextIndex)));
+                }
+                nextIndex = 0;
+                lastTime = Float.NEGATIVE_INFINITY;
+                wrapped = false;
+            }
             while (nextIndex < commands.size() && crossed(commands.get(nextIndex).time(), currentTime, wrapped)) {
                 due.add(new AnimationCommandEvent(stack, commands.get(nextIndex)));
                 nextIndex++;
