@@ -342,7 +342,7 @@ public final class RuntimeBonePose {
 
     private void putBone(String boneName) {
         Matrix4f bind = bindGlobalSource(boneName);
-        Matrix4f global = globalSource(boneName);
+        Matrix4f global = new Matrix4f(globalSource(boneName));
         putBindGlobal(boneName, bind);
         putGlobal(boneName, global);
         RuntimeBoneRenderStatus status = statusForWrite(boneName);
@@ -1343,7 +1343,7 @@ public final class RuntimeBonePose {
             float[] reference = track.keyframes().firstEntry().getValue();
             for (float[] value : track.keyframes().values()) {
                 float sign = 1f;
-                if (quaternion) {
+                if (quaternion && reference.length >= 4 && value.length >= 4) {
                     float dot = 0f;
                     for (int i = 0; i < 4; i++) {
                         dot += reference[i] * value[i];
