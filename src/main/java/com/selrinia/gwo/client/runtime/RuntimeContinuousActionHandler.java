@@ -117,8 +117,8 @@ public final class RuntimeContinuousActionHandler {
         }
 
         // Republish only on a state or phase change or a new 25-step progress bucket
-        if (!state.equals(existing.state)
-                || !phase.equals(existing.phase)
+        if (!(state == null ? existing.actionId : state).equals(existing.state)
+                || !(phase == null ? RuntimeActionPhase.ACTION.id() : phase).equals(existing.phase)
                 || progressMillis / 25 != existing.progress / 25) {
             publish(
                     existing,
