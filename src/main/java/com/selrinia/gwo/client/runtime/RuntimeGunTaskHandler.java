@@ -134,7 +134,7 @@ public final class RuntimeGunTaskHandler {
         // Timed events and callbacks due at time zero fire in the same call as the start.
         dispatchTimedAnimationEvents(active, nowMs);
         dispatchTimedCallbacks(active, nowMs);
-        history("start", active.task(), directive.decision() == AnimationInterruptPolicy.Decision.DEFAULT
+        history("start", active == null ? null : active.task(), directive.decision() == AnimationInterruptPolicy.Decision.DEFAULT
                 ? "direct" : "policy_" + directive.decision().name().toLowerCase(java.util.Locale.ROOT)
                 + ":" + directive.reason());
         publishLifecycle(active, LifecycleStatus.STARTED, true);
@@ -154,7 +154,7 @@ public final class RuntimeGunTaskHandler {
         publishLifecycle(active, LifecycleStatus.UPDATED, false);
         // Completion is checked after ticking and dispatching, so events and callbacks due at the
         // final instant still fire before the task ends.
-        if (active.task().isCompleted(nowMs)) {
+        if (active != null && active.task().isCompleted(nowMs)) {
             // COMPLETED is published before onComplete and before the variables are cleared, so
             // listeners can still read the final state.
             publishLifecycle(active, LifecycleStatus.COMPLETED, true);
