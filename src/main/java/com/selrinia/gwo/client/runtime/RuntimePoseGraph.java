@@ -18,6 +18,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.world.item.ItemStack;
 
@@ -146,7 +147,8 @@ public final class RuntimePoseGraph {
                         definition);
                 time = AimAnimationTimeline.sampleTime(layer.state, aim,
                         sampledClip == null ? 0f : sampledClip.length(), sequenceTime);
-                weight = channelWeight(layer.channel, sampledClip, time)
+                weight = channelWeight(layer.channel, sampledClip, time,
+                        sequence.transitionPreviousWeight() > 0f)
                         * (layer.settings == null ? 1f
                         : layer.settings.actionProgressWeight(Math.round(
                                 Math.clamp(progress, 0f, 1f) * 1000f)));
@@ -462,9 +464,9 @@ public final class RuntimePoseGraph {
                             layer -> layer.settings().priority()))
                     .toList();
         }
-        // Fallback layer set when the definition configures no layers; the list order does not
-        // matter because resolve callers rely on the priorities given here.
-        return List.of(new ConfiguredLayer("aim_transition", new GunDefinition.PoseGraphLayer(
+        // Fallback layer set when the definition configures no layers; it is sorted by the
+        // priorities given here, like the configured set.
+        return Stream.of(new ConfiguredLayer("aim_transition", new GunDefinition.PoseGraphLayer(
                 "aim_transition", List.of("aim_transition"), "override", 120,
                 true, List.of(), List.of(), Map.of(), new int[] { 0, 0, 1000, 1000 })),
                 new ConfiguredLayer("sprint", new GunDefinition.PoseGraphLayer(
@@ -482,7 +484,9 @@ public final class RuntimePoseGraph {
                 List.of(), List.of(), Map.of(), new int[] { 0, 0, 1000, 1000 })),
                 new ConfiguredLayer("recoil", new GunDefinition.PoseGraphLayer(
                 "recoil", List.of("recoil"), "additive", 200, true, List.of(), List.of(),
-                Map.of(), new int[] { 0, 0, 1000, 1000 })));
+                Map.of(), new int[] { 0, 0, 1000, 1000 })))
+                .sorted(Comparator.comparingInt(layer -> layer.settings().priority()))
+                .toList();
     }
 
     private static Sequence firstConfiguredSequence(RuntimeAnimationChannelHandler channels,
