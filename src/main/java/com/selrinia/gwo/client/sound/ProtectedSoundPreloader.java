@@ -99,17 +99,17 @@ public final class ProtectedSoundPreloader implements PreparableReloadListener {
             List<ResourceLocation> batch = sounds.subList(
                     offset,
                     Math.min(sounds.size(), offset + MAX_IN_FLIGHT));
-            // A failed load is only logged; allOf still completes exceptionally, so later batches
-            // and the log line are skipped.
+            // A failed load is only logged, so later batches and the log line still run.
             pending = pending.thenComposeAsync(ignored -> CompletableFuture.allOf(
                     batch.stream()
-                            .map(id -> load.apply(id).whenComplete((buffer, failure) -> {
+                            .map(id -> load.apply(id).handle((buffer, failure) -> {
                                 if (failure != null) {
                                     LogUtils.getLogger().error(
                                             "Failed to preload protected sound {}",
                                             id,
                                             failure);
                                 }
+                                return null;
                             }))
                             .toArray(CompletableFuture[]::new)), gameExecutor);
         }
