@@ -53,12 +53,12 @@ public final class AmmoContentRegistry extends SimplePreparableReloadListener<Ma
     @Override
     protected Map<ResourceLocation, AmmoDefinition> prepare(ResourceManager manager, ProfilerFiller profiler) {
         try {
-            // Runs off the main thread during reload; a scan failure is logged and yields an empty
-            // map, so a bad pack clears every ammo definition.
+            // Runs off the main thread during reload; a scan failure is logged and the previous
+            // definitions are kept, so a bad pack does not clear every ammo definition.
             return Map.copyOf(ExternalContentPacks.scanAmmoDefinitions());
         } catch (Exception exception) {
             LOGGER.error("Failed to reload external gwo ammunition definitions", exception);
-            return Map.of();
+            return definitions;
         }
     }
 
