@@ -82,8 +82,8 @@ public final class ContentPackValidator {
 
     /**
      * Requires a mechanics.action_commit_ms entry for each declared mechanical action. A missing
-     * mechanics block is treated as an empty map, so every required key then warns. This reads
-     * animationMachine() without a null check, unlike validateAnimationMachineReferences.
+     * mechanics block is treated as an empty map, so every required key then warns. Action-based
+     * requirements are skipped when no animation machine is declared.
      */
     private static void validateMechanicalTiming(ResourceLocation contentId, GunDefinition definition, List<Warning> warnings) {
         Map<String, Integer> commits = definition.mechanics() == null ? Map.of() : definition.mechanics().actionCommitMs();
@@ -91,16 +91,16 @@ public final class ContentPackValidator {
         boolean perRound = definition.perRoundReload() != null && definition.perRoundReload().enabled();
         // Per-round reloads are exempt from the reload and reload_empty commit requirement; a
         // declared reload action alone demands both keys.
-        if (!perRound && machine.action("reload") != null) {
+        if (!perRound && machine != null && machine.action("reload") != null) {
             requireMechanicalCommit(contentId, "reload", commits, warnings);
             requireMechanicalCommit(contentId, "reload_empty", commits, warnings);
         }
-        if (machine.action("fast_reload") != null) {
+        if (machine != null && machine.action("fast_reload") != null) {
             requireMechanicalCommit(contentId, "fast_reload", commits, warnings);
         }
         // Any one of the three melee actions needs a single shared "melee" commit entry. Dedicated
         // melee weapons are exempt from this rule.
-        if (!definition.isMeleeWeapon() && (machine.action("melee") != null || machine.action("melee_heavy") != null
+        if (!definition.isMeleeWeapon() && machine != null && (machine.action("melee") != null || machine.action("melee_heavy") != null
                 || machine.action("melee_sprint") != null) && !commits.containsKey("melee")) {
             warnings.add(new Warning(safe(contentId), "mechanics.action_commit_ms.melee is required by the declared melee action family in " + safe(contentId)));
         }
@@ -438,8 +438,10 @@ public final class ContentPackValidator {
         if (modelContainsNode(definition.gltfModel(), nodeName, modelNameResolver)) {
             return true;
         }
-        // Module lookup reads moduleTree() without a null check, unlike validate(), which tests it
-        // first.
+        // Module lookup is skipped when no module tree is defined.
+        if (definition.moduleTree() == null) {
+            return false;
+        }
         for (ModuleDefinition module : definition.moduleTree().modules().values()) {
             if (module.model() != null && modelContainsNode(module.model(), nodeName, modelNameResolver)) {
                 return true;
@@ -539,8 +541,8 @@ public final class ContentPackValidator {
                         continue;
                     }
                     for (ModuleDefinition replacement : definition.moduleTree().modules().values()) {
-                        // provider.slot() must be non-null here or equals throws.
-                        if (provider.slot().equals(replacement.slot()) && replacement != module
+                        // A provider without a slot has no replacements to check.
+                        if (provider.slot() != null && provider.slot().equals(replacement.slot()) && replacement != module
                                 && !module.conflictsWith().contains(replacement.id()) && !replacement.conflictsWith().contains(module.id())) {
                             validateModelBone(contentId, "fallback anchor", anchorNode,
                                     "module " + module.id() + " on provider " + replacement.id(), replacement.model(), modelNameResolver, warnings);
