@@ -87,11 +87,11 @@ final class GunModuleDefinitionParser {
     }
 
     /**
-     * The transform is read from the "states" object with identity defaults. Scale must be
-     * positive, from 0.001 to 1000.
+     * The transform is read from the "transform" object, or from "states" when a module has none,
+     * with identity defaults. Scale must be positive, from 0.001 to 1000.
      */
     static GunDefinition.ModuleTransform moduleTransform(JsonObject json) {
-        JsonObject object = GunJsonValues.object(json, "states");
+        JsonObject object = GunJsonValues.object(json, json.has("transform") ? "transform" : "states");
         return new GunDefinition.ModuleTransform(
             GunJsonValues.vector(object, "translation", new float[] {0.0f, 0.0f, 0.0f}),
             GunJsonValues.vector(object, "rotation", new float[] {0.0f, 0.0f, 0.0f}),
