@@ -139,7 +139,8 @@ public final class AmmoRefitTransaction {
         // both unchanged.
         GunData.setAmmo(gun, plan.loadedAmmo());
         GunData.setLoadedAmmoType(gun, targetAmmoId);
-        return Result.allowed(plan.loadedAmmo(), plan.returnedAmmo(), true);
+        return Result.allowed(plan.loadedAmmo(),
+                currentDefinition == null ? 0 : returnedItems * currentDefinition.roundsPerItem(), true);
     }
 
     /** @return pure reload result before an inventory item is consumed */
