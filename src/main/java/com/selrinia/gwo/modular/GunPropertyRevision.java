@@ -42,13 +42,17 @@ public final class GunPropertyRevision {
                 .append('|').append(ballistics.lifeSeconds())
                 .append('|').append(ballistics.headshotMultiplier())
                 .append('|').append(ballistics.hitboxInflation());
-        new TreeMap<>(definition.moduleTree().modules()).forEach((id, module) -> text.append('|')
-                .append(id).append(':').append(module.defaultInstalled())
-                .append(':').append(module.slot())
-                .append(':').append(module.type())
-                .append(':').append(new TreeMap<>(module.properties().set()))
-                .append(':').append(new TreeMap<>(module.properties().add()))
-                .append(':').append(new TreeMap<>(module.properties().multiply())));
+        new TreeMap<>(definition.moduleTree().modules()).forEach((id, module) -> {
+            text.append('|')
+                    .append(id).append(':').append(module.defaultInstalled())
+                    .append(':').append(module.slot())
+                    .append(':').append(module.type());
+            var properties = module.properties();
+            if (properties != null) text
+                    .append(':').append(new TreeMap<>(properties.set()))
+                    .append(':').append(new TreeMap<>(properties.add()))
+                    .append(':').append(new TreeMap<>(properties.multiply()));
+        });
         try {
             String result = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
                     .digest(text.toString().getBytes(StandardCharsets.UTF_8)));
