@@ -56,6 +56,10 @@ public final class GwoSounds {
             SOUNDS.register("training_target_hit", () -> SoundEvent.createFixedRangeEvent(id("training_target_hit"), 96.0F));
 
     static {
+        for (String path : new String[] {"armor_plate_open", "armor_plate_insert_raise", "armor_plate_insert",
+                "armor_plate_close", "training_target_hit"}) {
+            REGISTERED.add(id(path));
+        }
         // The hit feedback sounds that HitFeedbackPlayer looks up in the registry by these names; a
         // pack that declares them too registers nothing more.
         for (String path : new String[] {"hit_feedback_body", "hit_feedback_headshot", "hit_feedback_armor_break",
