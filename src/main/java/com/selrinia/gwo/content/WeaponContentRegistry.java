@@ -63,10 +63,9 @@ public final class WeaponContentRegistry extends SimplePreparableReloadListener<
     @Override
     protected Map<ResourceLocation, WeaponDefinition> prepare(ResourceManager rm, ProfilerFiller profiler) {
         Map<ResourceLocation, WeaponDefinition> loaded = new HashMap<>();
-        // A failed scan is logged and yields an empty map, which apply then installs, clearing all
-        // weapons.
+        // A failed scan is logged and the previous weapons are kept, so apply does not clear them.
         try { loaded.putAll(ExternalContentPacks.scanDefinitions()); }
-        catch (Exception e) { LOGGER.error("Failed to reload external gwo content packs", e); }
+        catch (Exception e) { LOGGER.error("Failed to reload external gwo content packs", e); return weapons; }
         return Map.copyOf(loaded);
     }
 

@@ -46,11 +46,11 @@ public final class WorkbenchRecipes extends SimplePreparableReloadListener<List<
     @Override
     protected List<WorkbenchRecipe> prepare(ResourceManager manager, ProfilerFiller profiler) {
         try {
-            // A scan failure is logged and yields an empty list, clearing every recipe.
+            // A scan failure is logged and the previous recipes are kept.
             return parse(ExternalContentPacks.scanWorkbenchRecipes());
         } catch (Exception exception) {
             LOGGER.error("Failed to reload gwo workbench recipes", exception);
-            return List.of();
+            return recipes;
         }
     }
 
