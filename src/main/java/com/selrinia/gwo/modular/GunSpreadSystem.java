@@ -28,7 +28,7 @@ public final class GunSpreadSystem {
                                 float ammunitionMultiplier, float aimingProgress) {
         if (player == null || gun == null || definition == null) return 0F;
         InaccuracyType type = select(aimingProgress, player.getPose(), player.isSwimming(),
-                player.getDeltaMovement().length());
+                player.getDeltaMovement().horizontalDistance());
         CompoundTag properties = GunData.propertiesTag(gun);
         float fallback = value(definition.inaccuracy(), type);
         float configured = properties.contains(type.propertyKey())
