@@ -42,6 +42,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Reload, per-round reload, fire-mode switch and transformation, ammo choice and attachments
@@ -454,5 +455,43 @@ class GunActionsTest {
         GunData.setChamberState(server(0), false, false);
         for (int i = 0; i < 40 && !cancelled.contains("rechamber"); i++) play(1);
         assertTrue(cancelled.contains("rechamber"), "the refused cycle cancels the rechamber task");
+    }
+
+    @Test
+    @Order(11)
+    void switchingGunsDuringAPerRoundReloadLeavesTheOtherGunsAmmo() throws Exception {
+        kit("firearm \"gwo:shotgun\"", "ammo \"gwo:rifle_round\"", "firearm \"gwo:carbine\"");
+        int carbineAmmo = GunData.ammo(client(2));
+        test.game.press("key.gwo.reload");
+        for (int i = 0; i < 120 && GunData.ammo(server(0)) < 1; i++) play(1);
+        test.game.select(2);
+        for (int i = 0; i < 10; i++) {
+            play(1);
+            assertEquals(carbineAmmo, GunData.ammo(client(2)));
+        }
+    }
+
+    @Test
+    @Order(12)
+    void theResetButtonPutsTheDefaultModulesBackOnTheHeldGun() throws Exception {
+        kit("firearm \"gwo:carbine\"");
+        player().getInventory().add(StartTest.tab("muzzles").stream()
+            .filter(stack -> "silencer".equals(GunData.moduleId(stack)) && id("carbine").equals(GunData.contentId(stack)))
+            .findFirst().orElseThrow().copy());
+        play(2);
+        GunRefitScreen screen = openRefit();
+        click(screen, "slotHitAreas", area -> text(area, "slot").equals("muzzle"));
+        click(screen, "detailModuleHitAreas", area -> text(area, "module").contains("silencer"));
+        play(3);
+        assertTrue(installed(server(0), "silencer"));
+        screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        Field reset = GunRefitScreen.class.getDeclaredField("resetHitArea");
+        reset.setAccessible(true);
+        clickAt(screen, reset.get(screen));
+        play(3);
+        assertFalse(installed(server(0), "silencer"));
+        assertTrue(installed(server(0), "laser"));
+        assertTrue(player().getInventory().items.stream().anyMatch(stack -> !stack.isEmpty() && "silencer".equals(GunData.moduleId(stack))));
+        test.game.minecraft().setScreen(null);
     }
 }

@@ -31,7 +31,7 @@ public final class TestGame {
         {"result_type": "ammo", "result_id": "gwo:rifle_round", "count": 30, "ticks": 40,
          "inputs": [{"id": "minecraft:iron_ingot", "count": 2}]}""";
     static final String SOUNDS = """
-        {"rifle_fire": {"sounds": ["gwo:rifle/fire"]}}""";
+        {"armor_plate_open": {"sounds": ["gwo:armor/open"]}, "rifle_fire": {"sounds": ["gwo:rifle/fire"]}}""";
 
     final List<String> printed = new CopyOnWriteArrayList<>();
     final Path pack;

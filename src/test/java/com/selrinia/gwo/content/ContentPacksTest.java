@@ -3,6 +3,7 @@ package com.selrinia.gwo.content;
 import static com.selrinia.gwo.TestGame.KNIFE;
 import static com.selrinia.gwo.TestGame.RECIPE;
 import static com.selrinia.gwo.TestGame.ROUND;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -98,6 +99,27 @@ class ContentPacksTest {
         assertEquals(id("rifle_round"), recipe.resultId());
         assertEquals(30, recipe.result().getCount());
         assertEquals(id("rifle_round"), GunData.contentId(recipe.result()));
+    }
+
+    @Test
+    void aBrokenZipPackKeepsTheRecipesOfTheLastReload() throws IOException {
+        folderPack();
+        reloadContent();
+        Files.writeString(gameDir.resolve("gwo/c_pack.zip"), "not a zip");
+        reloadContent();
+        assertEquals(id("rifle_round"), WorkbenchRecipes.usable().getFirst().resultId());
+        assertNotNull(WeaponContentRegistry.firearm(id("rifle")));
+    }
+
+    @Test
+    void aModuleIsPlacedByItsTransformBlock() {
+        String json = RIFLE.formatted("Rifle", 30).replace("\"ammo\":", """
+                "modules": {"grip": {"type": "grip", "slot": "grip",
+                 "transform": {"translation": [1, 2, 3], "scale": 2}}}, "ammo":""");
+        var transform = FirearmDefinition.fromJson(com.google.gson.JsonParser.parseString(json).getAsJsonObject())
+                .runtime().moduleTree().modules().get("grip").transform();
+        assertArrayEquals(new float[] {1, 2, 3}, transform.translation());
+        assertEquals(2F, transform.scale());
     }
 
     @Test
