@@ -165,14 +165,14 @@ public final class ModPayloads {
                     boolean accepted = false;
                     synchronized(ARMOR_PLATE_SESSIONS) {
                         ArmorPlateSession session = (ArmorPlateSession)ARMOR_PLATE_SESSIONS.get(player.getUUID());
-                        if (payload.operation() == 0) {
+                        if (payload.operation() == ArmorPlateActionPayload.START) {
                             accepted = ArmorPlateSystem.canInsert(player);
                             if (accepted) {
                                 // START always replaces any earlier session for this player.
                                 // Commits carrying the old sequence stop matching from then on.
                                 ARMOR_PLATE_SESSIONS.put(player.getUUID(), new ArmorPlateSession(payload.sequence(), now, 0L, 0));
                             }
-                        } else if (payload.operation() == 1) {
+                        } else if (payload.operation() == ArmorPlateActionPayload.COMMIT) {
                             if (session != null && payload.sequence() == session.sequence()) {
                                 // The first plate commit must wait 850 ms from START. Each later
                                 // commit must wait 550 ms from the previous commit. For example,
@@ -190,12 +190,12 @@ public final class ModPayloads {
                                     ARMOR_PLATE_SESSIONS.put(player.getUUID(), new ArmorPlateSession(session.sequence(), session.startedAtMs(), now, session.commits() + 1));
                                 }
                             }
-                        } else if (payload.operation() == 2) {
+                        } else if (payload.operation() == ArmorPlateActionPayload.STOP) {
                             // STOP removes the session whether or not the sequence matches. It
                             // reports accepted only when it closed the session the client named.
                             accepted = session != null && payload.sequence() == session.sequence();
                             ARMOR_PLATE_SESSIONS.remove(player.getUUID());
-                        } else if (payload.operation() == 3) {
+                        } else if (payload.operation() == ArmorPlateActionPayload.REMOVE) {
                             // REMOVE ends any insert session before taking a plate out, so an
                             // insert can never resume on top of a removal.
                             ARMOR_PLATE_SESSIONS.remove(player.getUUID());
@@ -220,7 +220,7 @@ public final class ModPayloads {
     public static void sendArmorPlateState(ServerPlayer player) {
         // Operation 4 (SYNC) with sequence 0 is a push that no request asked for. The incoming
         // payload clamps operation to 0..3, so a client can never send 4.
-        PacketDistributor.sendToPlayer(player, new ModPayloads.ArmorPlateStatePayload(0L, 4, ArmorPlateSystem.points(player), true), new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, new ModPayloads.ArmorPlateStatePayload(0L, ArmorPlateActionPayload.SYNC, ArmorPlateSystem.points(player), true), new CustomPacketPayload[0]);
     }
 
     private static void handleActionState(ModPayloads.ActionStatePayload payload, IPayloadContext context) {
@@ -237,7 +237,7 @@ public final class ModPayloads {
                         ServerActionState previous = (ServerActionState)ACTION_STATES.get(key);
                         // Status 4 (COMPLETED) and 5 (CANCELED) end the action. When accepted,
                         // they remove the entry instead of storing it.
-                        boolean terminal = payload.status() == 4 || payload.status() == 5;
+                        boolean terminal = payload.status() == ActionStatePayload.COMPLETED || payload.status() == ActionStatePayload.CANCELED;
                         if (accepted && previous != null) {
                             accepted = acceptsActionStateTransition(previous.instanceId(), previous.sequence(), payload);
                         }
@@ -255,7 +255,7 @@ public final class ModPayloads {
 
                     // Only a canceled melee action reaches ServerMeleeSystem. A completed one is
                     // left to finish by itself.
-                    if (accepted && payload.status() == 5) {
+                    if (accepted && payload.status() == ActionStatePayload.CANCELED) {
                         ActionCatalog action = ActionCatalog.find(payload.actionId());
                         if (action != null && action.family() == ActionCatalog.Family.MELEE) {
                             ServerMeleeSystem.cancel(player.getUUID(), payload.identityId(), payload.instanceId());
@@ -276,7 +276,7 @@ public final class ModPayloads {
 
     static boolean perRoundOperationRequiresMainHand(int operation) {
         // Only CYCLE (3) may act on a gun outside the main hand.
-        return operation != 3;
+        return operation != PerRoundReloadPayload.CYCLE;
     }
 
     static boolean validActionDescriptor(String actionId, String phase, int progress) {
@@ -305,7 +305,7 @@ public final class ModPayloads {
                 // An incoming state must have a strictly higher sequence than the stored one. It
                 // must also either continue the same instance or start a new one with status 0
                 // (STARTED). An update for a replaced instance is therefore refused.
-                return previous.equals(incoming.instanceId()) || incoming.status() == 0;
+                return previous.equals(incoming.instanceId()) || incoming.status() == ActionStatePayload.STARTED;
             } else {
                 return false;
             }
@@ -456,7 +456,7 @@ public final class ModPayloads {
                 // needs the gun in the main hand.
                 ItemStack gun = perRoundOperationRequiresMainHand(payload.operation()) ? mainHandGun(player, payload.identityId()) : findGun(player, payload.identityId());
                 com.selrinia.gwo.content.GunDefinition definition = gun.isEmpty() ? null : WeaponContentRegistry.get(GunData.contentId(gun));
-                boolean cycleOperation = payload.operation() == 3;
+                boolean cycleOperation = payload.operation() == PerRoundReloadPayload.CYCLE;
                 // CYCLE needs an enabled cycle action. The other operations need an enabled
                 // per-round reload.
                 boolean supported = cycleOperation ? definition != null && definition.cycleAction() != null && definition.cycleAction().enabled() : definition != null && definition.perRoundReload() != null && definition.perRoundReload().enabled();
@@ -465,7 +465,7 @@ public final class ModPayloads {
                     long now = System.currentTimeMillis();
                     boolean accepted = false;
                     switch (payload.operation()) {
-                        case 0:
+                        case PerRoundReloadPayload.BEGIN:
                             PerRoundReloadTransaction.Plan plan = PerRoundReloadTransaction.plan(gun, definition, player);
                             if (plan.accepted()) {
                                 PerRoundReloadPath reloadPath = PerRoundReloadPath.resolve(GunData.ammo(gun), GunData.chamberLoaded(gun), GunData.cycleRequired(gun));
@@ -477,7 +477,7 @@ public final class ModPayloads {
                                 accepted = true;
                             }
                             break;
-                        case 1:
+                        case PerRoundReloadPayload.INSERT:
                             ServerPerRoundReloadSession session = (ServerPerRoundReloadSession)PER_ROUND_RELOAD_SESSIONS.get(sessionKey);
                             // An insert must match the session id and the expected ordinal, and
                             // may arrive up to 75 ms before its scheduled time. Ordinals therefore
@@ -494,7 +494,7 @@ public final class ModPayloads {
                                 }
                             }
                             break;
-                        case 2:
+                        case PerRoundReloadPayload.END:
                             // END always removes the session, even when the session id does not
                             // match, so a stale END still clears state.
                             ServerPerRoundReloadSession removedSession = (ServerPerRoundReloadSession)PER_ROUND_RELOAD_SESSIONS.remove(sessionKey);
@@ -505,7 +505,7 @@ public final class ModPayloads {
                                 accepted = PerRoundReloadTransaction.completeReloadRechamber(gun);
                             }
                             break;
-                        case 3:
+                        case PerRoundReloadPayload.CYCLE:
                             accepted = PerRoundReloadTransaction.completeRechamber(gun);
                     }
 
@@ -982,7 +982,7 @@ public final class ModPayloads {
                     CompoundTag original = GunData.copyData(gun);
                     com.selrinia.gwo.content.GunDefinition definition = WeaponContentRegistry.get(GunData.contentId(gun));
                     // The tree must have 1 to 128 units, matching MAX_MODULE_UNITS.
-                    if (definition != null && !payload.modules().isEmpty() && payload.modules().size() <= 128) {
+                    if (definition != null && !payload.modules().isEmpty() && payload.modules().size() <= MAX_MODULE_UNITS) {
                         ResourceLocation contentId = GunData.contentId(gun);
                         ListTag currentModules = GunData.modulesTag(gun);
                         List<ModuleTree.Unit> currentUnits = ModuleTree.read(currentModules);
@@ -1316,7 +1316,7 @@ public final class ModPayloads {
             double angleDegrees = Math.toDegrees(Math.acos(dot));
             // A client direction is kept only within 35 degrees of the server's view. For example,
             // a 40-degree offset is replaced by the server direction.
-            return angleDegrees <= 35.0 ? normalized : serverDirection;
+            return angleDegrees <= MAX_AIM_DIRECTION_DEGREES ? normalized : serverDirection;
         } else {
             return serverDirection;
         }
@@ -1336,7 +1336,7 @@ public final class ModPayloads {
         if (state != null && identityId != null && identityId.equals(state.identityId())) {
             // An aim state counts only if refreshed within the last 1000 ms. A stale state is
             // removed on read, so aim stops if the client goes quiet.
-            if (System.currentTimeMillis() - state.lastSeenAtMs() > 1000L) {
+            if (System.currentTimeMillis() - state.lastSeenAtMs() > AIM_STATE_TIMEOUT_MS) {
                 AIM_STATES.remove(player.getUUID());
                 return null;
             } else {
@@ -1849,7 +1849,7 @@ public final class ModPayloads {
 
         public HitFeedbackPayload {
             // Out-of-range types are clamped to 0..9 instead of refused.
-            feedbackType = Math.clamp(feedbackType, 0, 9);
+            feedbackType = Math.clamp(feedbackType, BODY, HEADSHOT_KILL);
             hitLocation = hitLocation == null ? Vec3.ZERO : hitLocation;
         }
 
@@ -1857,19 +1857,19 @@ public final class ModPayloads {
             if (headshot && killed) {
                 // The checks go in priority order: kills outrank breaks, a helmet break outranks
                 // an armor break, and a plain headshot outranks body armor.
-                return 9;
+                return HEADSHOT_KILL;
             } else if (killed) {
-                return 8;
+                return KILL;
             } else if (headshot && helmetBroken) {
-                return helmetHeavy ? 7 : 6;
+                return helmetHeavy ? HELMET_HEAVY_BREAK : HELMET_BREAK;
             } else if (armorBroken) {
-                return 5;
+                return ARMOR_BREAK;
             } else if (headshot && helmetArmored) {
-                return helmetHeavy ? 4 : 3;
+                return helmetHeavy ? HELMET_HEAVY : HELMET;
             } else if (headshot) {
-                return 2;
+                return HEADSHOT;
             } else {
-                return armored ? 1 : 0;
+                return armored ? ARMOR : BODY;
             }
         }
 
@@ -2045,7 +2045,7 @@ public final class ModPayloads {
             sequence = Math.max(0L, sequence);
             progress = Math.clamp(progress, 0, 1000);
             // Status is kept within STARTED(0)..CANCELED(5).
-            status = Math.clamp(status, 0, 5);
+            status = Math.clamp(status, STARTED, CANCELED);
         }
 
         public Type<? extends CustomPacketPayload> type() {
@@ -2091,7 +2091,7 @@ public final class ModPayloads {
             sequence = Math.max(0L, sequence);
             // The operation is clamped to 0..3, so a value outside the range becomes START or
             // REMOVE instead of being dropped.
-            operation = Math.clamp(operation, 0, 3);
+            operation = Math.clamp(operation, START, REMOVE);
         }
 
         public Type<? extends CustomPacketPayload> type() {
@@ -2112,7 +2112,7 @@ public final class ModPayloads {
 
         public ArmorPlateStatePayload {
             sequence = Math.max(0L, sequence);
-            operation = Math.clamp(operation, 0, 4);
+            operation = Math.clamp(operation, ArmorPlateActionPayload.START, ArmorPlateActionPayload.SYNC);
             // Points are kept within 0..30, and a non-finite value becomes 0.
             points = Float.isFinite(points) ? Math.clamp(points, 0.0F, 30.0F) : 0.0F;
         }
