@@ -225,7 +225,7 @@ public final class ClientArmorPlateController {
         // Action code 0 asks the server to begin an insert under the new sequence.
         PacketDistributor.sendToServer(new ModPayloads.ArmorPlateActionPayload(
                 sequence,
-                0
+                ModPayloads.ArmorPlateActionPayload.START
         ));
     }
 
@@ -235,7 +235,7 @@ public final class ClientArmorPlateController {
         sequence = sequence == Long.MAX_VALUE ? 1L : sequence + 1L;
         PacketDistributor.sendToServer(new ModPayloads.ArmorPlateActionPayload(
                 sequence,
-                3
+                ModPayloads.ArmorPlateActionPayload.REMOVE
         ));
     }
 
@@ -255,7 +255,7 @@ public final class ClientArmorPlateController {
             stopSent = true;
             PacketDistributor.sendToServer(new ModPayloads.ArmorPlateActionPayload(
                     sequence,
-                    2
+                    ModPayloads.ArmorPlateActionPayload.STOP
             ));
         }
     }
@@ -344,7 +344,7 @@ public final class ClientArmorPlateController {
         commitSent = true;
         PacketDistributor.sendToServer(new ModPayloads.ArmorPlateActionPayload(
                 sequence,
-                1
+                ModPayloads.ArmorPlateActionPayload.COMMIT
         ));
     }
 

@@ -66,7 +66,7 @@ public final class PerRoundActionController {
         // Action code 0 announces the session start. onServerResult treats a rejected "_0" result
         // as a cancelled reload.
         PacketDistributor.sendToServer(new ModPayloads.PerRoundReloadPayload(identity, sessionId, sessionId,
-            0, 0, false));
+            ModPayloads.PerRoundReloadPayload.BEGIN, 0, false));
         return startReloadPhase(stack, definition, phase(reload.path().initialPhaseKey()));
     }
 
@@ -246,7 +246,7 @@ public final class PerRoundActionController {
                 // Action code 1 with the ordinal of this insert. The ordinal starts at 0 and rises
                 // by one per committed round.
                 PacketDistributor.sendToServer(new ModPayloads.PerRoundReloadPayload(reload.identity(), requestId,
-                    reload.sessionId(), 1, ordinal, false));
+                    reload.sessionId(), ModPayloads.PerRoundReloadPayload.INSERT, ordinal, false));
                 reload = reload.withCommitted(ordinal + 1, after);
             }
         }
@@ -323,7 +323,7 @@ public final class PerRoundActionController {
         long requestId = ClientGunActionSequences.next(reload.identity());
         // Action code 2 closes the session and tells the server whether the chamber was filled.
         PacketDistributor.sendToServer(new ModPayloads.PerRoundReloadPayload(reload.identity(), requestId,
-            reload.sessionId(), 2,
+            reload.sessionId(), ModPayloads.PerRoundReloadPayload.END,
             reload.ordinal(), rechamber));
         reload = null;
     }
@@ -437,7 +437,7 @@ public final class PerRoundActionController {
             long requestId = RuntimeGunClient.INSTANCE.tasks().generation();
             ModPayloads.markClientRequest(cycle.identity(), requestId);
             PacketDistributor.sendToServer(new ModPayloads.PerRoundReloadPayload(cycle.identity(), requestId,
-                requestId, 3, 0, true));
+                requestId, ModPayloads.PerRoundReloadPayload.CYCLE, 0, true));
             cycle = new CycleSession(cycle.identity(), cycle.aiming(), cycle.readyAtMs(), true,
                 cycle.startedMs(), cycle.ejected(), true);
         }
