@@ -179,7 +179,7 @@ class ClientViewsTest {
         assertTrue(hud.text.keySet().stream().anyMatch(text -> text.contains("60")), "reserve");
         assertTrue(hud.text.containsKey("B"), "fire-mode key label " + hud.text.keySet());
 
-        PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.HitFeedbackPayload(7L, 3, 2, Vec3.ZERO));
+        PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.HitFeedbackPayload(7L, 3, ModPayloads.HitFeedbackPayload.HEADSHOT, Vec3.ZERO));
         PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.TargetReadingPayload(7L, 3, 12.5F, 24.0));
         test.game.tick();
         // The marker lasts 170 ms of wall-clock time, so its layer is drawn at once.
@@ -257,7 +257,7 @@ class ClientViewsTest {
     @Test
     @Order(6)
     void leavingTheWorldClearsThePerSessionState() throws Exception {
-        PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.HitFeedbackPayload(8L, 3, 1, Vec3.ZERO));
+        PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.HitFeedbackPayload(8L, 3, ModPayloads.HitFeedbackPayload.ARMOR, Vec3.ZERO));
         PacketDistributor.sendToPlayer(test.game.player(), new ModPayloads.TargetReadingPayload(8L, 3, 4.0F, 8.0));
         test.game.tick();
         test.game.leave();
