@@ -164,7 +164,7 @@ public final class ModPayloads {
                     long now = System.currentTimeMillis();
                     boolean accepted = false;
                     synchronized(ARMOR_PLATE_SESSIONS) {
-                        ArmorPlateSession session = (ArmorPlateSession)ARMOR_PLATE_SESSIONS.get(player.getUUID());
+                        ArmorPlateSession session = ARMOR_PLATE_SESSIONS.get(player.getUUID());
                         if (payload.operation() == ArmorPlateActionPayload.START) {
                             accepted = ArmorPlateSystem.canInsert(player);
                             if (accepted) {
@@ -234,7 +234,7 @@ public final class ModPayloads {
                     boolean accepted = !gun.isEmpty() && validActionDescriptor(payload.actionId(), payload.phase(), payload.progress()) && !payload.instanceId().isBlank() && payload.sequence() > 0L;
                     String key = String.valueOf(player.getUUID()) + "|" + payload.identityId() + "|" + payload.actionId();
                     synchronized(ACTION_STATES) {
-                        ServerActionState previous = (ServerActionState)ACTION_STATES.get(key);
+                        ServerActionState previous = ACTION_STATES.get(key);
                         // Status 4 (COMPLETED) and 5 (CANCELED) end the action. When accepted,
                         // they remove the entry instead of storing it.
                         boolean terminal = payload.status() == ActionStatePayload.COMPLETED || payload.status() == ActionStatePayload.CANCELED;
@@ -319,7 +319,7 @@ public final class ModPayloads {
             } else {
                 String key = String.valueOf(player.getUUID()) + "|" + identityId + "|" + actionId;
                 synchronized(ACTION_STATES) {
-                    ServerActionState state = (ServerActionState)ACTION_STATES.get(key);
+                    ServerActionState state = ACTION_STATES.get(key);
                     // A reload or melee commit is accepted only if the stored action instance id
                     // is exactly actionId#requestId. This ties the commit to the action-state
                     // stream the client opened for this request.
@@ -472,13 +472,13 @@ public final class ModPayloads {
                                 // The first insert is allowed once the delay for the path's
                                 // initial phase has passed. The path is chosen from the ammo
                                 // count, the chamber and whether the gun must cycle.
-                                long firstCommitAt = now + Math.max(0L, (long)definition.perRoundReload().commitDelayMs(reloadPath.initialPhaseKey()));
+                                long firstCommitAt = now + Math.max(0L, definition.perRoundReload().commitDelayMs(reloadPath.initialPhaseKey()));
                                 PER_ROUND_RELOAD_SESSIONS.put(sessionKey, new ServerPerRoundReloadSession(payload.sessionId(), 0, firstCommitAt));
                                 accepted = true;
                             }
                             break;
                         case PerRoundReloadPayload.INSERT:
-                            ServerPerRoundReloadSession session = (ServerPerRoundReloadSession)PER_ROUND_RELOAD_SESSIONS.get(sessionKey);
+                            ServerPerRoundReloadSession session = PER_ROUND_RELOAD_SESSIONS.get(sessionKey);
                             // An insert must match the session id and the expected ordinal, and
                             // may arrive up to 75 ms before its scheduled time. Ordinals therefore
                             // go 0, 1, 2 in order, with no skips or repeats.
@@ -489,7 +489,7 @@ public final class ModPayloads {
                                     // After each insert, the next one is scheduled from now plus
                                     // the insert fallback duration, not from the previous
                                     // scheduled time.
-                                    long nextCommitAt = now + (long)definition.perRoundReload().fallbackDurationMs("insert");
+                                    long nextCommitAt = now + definition.perRoundReload().fallbackDurationMs("insert");
                                     PER_ROUND_RELOAD_SESSIONS.put(sessionKey, new ServerPerRoundReloadSession(session.sessionId(), session.nextOrdinal() + 1, nextCommitAt));
                                 }
                             }
@@ -497,7 +497,7 @@ public final class ModPayloads {
                         case PerRoundReloadPayload.END:
                             // END always removes the session, even when the session id does not
                             // match, so a stale END still clears state.
-                            ServerPerRoundReloadSession removedSession = (ServerPerRoundReloadSession)PER_ROUND_RELOAD_SESSIONS.remove(sessionKey);
+                            ServerPerRoundReloadSession removedSession = PER_ROUND_RELOAD_SESSIONS.remove(sessionKey);
                             accepted = removedSession != null && removedSession.sessionId() == payload.sessionId();
                             // Rechambering at END is attempted only when the session matched. Its
                             // own result then replaces the acceptance.
@@ -823,7 +823,7 @@ public final class ModPayloads {
 
                 // The visual endpoint never goes past 22 blocks, or past the gun range if that is
                 // shorter.
-                double maxEndpointDistance = definition == null ? 22.0 : Math.min((double)definition.range(), 22.0);
+                double maxEndpointDistance = definition == null ? 22.0 : Math.min(definition.range(), 22.0);
                 Vec3 endpoint = canonicalEndpoint(player.getEyePosition(), direction, payload.shotEndpoint(), maxEndpointDistance);
                 ModPayloads.ThirdPersonShotPayload shotPayload = new ModPayloads.ThirdPersonShotPayload(player.getId(), identityId, canonicalFireEventId, direction, endpoint, shotResult == null || shotResult.tracerVisible(), MuzzleModifierState.resolve(gun, definition));
                 PacketDistributor.sendToPlayersTrackingEntity(player, shotPayload, new CustomPacketPayload[0]);
@@ -857,7 +857,7 @@ public final class ModPayloads {
                 if (!payload.charging()) {
                     // Stop-charging clears state only for the same gun, so a late stop from
                     // another gun cannot cancel a charge.
-                    ServerChargeState current = (ServerChargeState)CHARGE_STATES.get(player.getUUID());
+                    ServerChargeState current = CHARGE_STATES.get(player.getUUID());
                     if (current != null && current.identityId().equals(payload.identityId())) {
                         CHARGE_STATES.remove(player.getUUID());
                     }
@@ -906,7 +906,7 @@ public final class ModPayloads {
                 if (identity != null && !identity.isBlank()) {
                     if (payload.aiming()) {
                         long now = System.currentTimeMillis();
-                        ServerAimState previous = (ServerAimState)AIM_STATES.get(player.getUUID());
+                        ServerAimState previous = AIM_STATES.get(player.getUUID());
                         // The aim start time is kept while the same identity keeps aiming, so
                         // progress keeps growing. Switching guns restarts it.
                         long startedAtMs = previous != null && previous.aiming() && identity.equals(previous.identityId()) ? previous.startedAtMs() : now;
@@ -1278,7 +1278,7 @@ public final class ModPayloads {
             // The charge entry is removed before it is checked, so each charge start can feed at
             // most one shot. A second fire request without a new charge start gets -1 and is
             // refused.
-            ServerChargeState state = (ServerChargeState)CHARGE_STATES.remove(player.getUUID());
+            ServerChargeState state = CHARGE_STATES.remove(player.getUUID());
             if (state != null && state.identityId().equals(GunData.identityId(gun))) {
                 long elapsedNanos = Math.max(0L, System.nanoTime() - state.startedNanos());
                 long elapsedTicks = elapsedNanos / 50000000L;
@@ -1332,7 +1332,7 @@ public final class ModPayloads {
     }
 
     private static ModPayloads.ServerAimState validServerAimState(ServerPlayer player, String identityId) {
-        ServerAimState state = (ServerAimState)AIM_STATES.get(player.getUUID());
+        ServerAimState state = AIM_STATES.get(player.getUUID());
         if (state != null && identityId != null && identityId.equals(state.identityId())) {
             // An aim state counts only if refreshed within the last 1000 ms. A stale state is
             // removed on read, so aim stops if the client goes quiet.
@@ -1352,7 +1352,7 @@ public final class ModPayloads {
         long durationMs = aimTransitionDurationMs(definition);
         // Progress is the elapsed time over the transition time, kept within 0..1. For example,
         // 125 ms into a 250 ms transition gives 0.5.
-        return Math.clamp((float)(nowMs - startedAtMs) / (float)durationMs, 0.0F, 1.0F);
+        return Math.clamp((float)(nowMs - startedAtMs) / durationMs, 0.0F, 1.0F);
     }
 
     static long aimTransitionDurationMs(com.selrinia.gwo.content.GunDefinition definition) {
@@ -1496,7 +1496,7 @@ public final class ModPayloads {
             buf.writeLong(payload.requestId());
             buf.writeLong(payload.actionRemainingMs());
         }, (buf) -> {
-            return new ReloadPayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readLong());
+            return new ReloadPayload(ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readLong());
         });
 
         public ReloadPayload {
@@ -1528,7 +1528,7 @@ public final class ModPayloads {
             ByteBufCodecs.VAR_INT.encode(buf, payload.ordinal());
             buf.writeBoolean(payload.rechamber());
         }, (buf) -> {
-            return new PerRoundReloadPayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readLong(), (Integer)ByteBufCodecs.VAR_INT.decode(buf), (Integer)ByteBufCodecs.VAR_INT.decode(buf), buf.readBoolean());
+            return new PerRoundReloadPayload(ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readLong(), ByteBufCodecs.VAR_INT.decode(buf), ByteBufCodecs.VAR_INT.decode(buf), buf.readBoolean());
         });
 
         public Type<? extends CustomPacketPayload> type() {
@@ -1542,7 +1542,7 @@ public final class ModPayloads {
             ByteBufCodecs.STRING_UTF8.encode(buf, payload.identityId());
             buf.writeLong(payload.requestId());
         }, (buf) -> {
-            return new CycleModePayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong());
+            return new CycleModePayload(ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong());
         });
 
         public Type<? extends CustomPacketPayload> type() {
@@ -1558,7 +1558,7 @@ public final class ModPayloads {
             ByteBufCodecs.STRING_UTF8.encode(buf, payload.identityId());
             buf.writeLong(payload.requestId());
         }, (buf) -> {
-            return new MeleePayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong());
+            return new MeleePayload(ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong());
         });
 
         public MeleePayload(String actionId, String identityId, long requestId) {
@@ -1595,7 +1595,7 @@ public final class ModPayloads {
             buf.writeLong(payload.requestId());
             buf.writeBoolean(payload.enabled());
         }, (buf) -> {
-            return new HybridSightTogglePayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean());
+            return new HybridSightTogglePayload(ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean());
         });
 
         public Type<? extends CustomPacketPayload> type() {
@@ -1611,7 +1611,7 @@ public final class ModPayloads {
             buf.writeBoolean(payload.enabled());
             buf.writeBoolean(payload.accepted());
         }, (buf) -> {
-            return new HybridSightToggleResponsePayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean(), buf.readBoolean());
+            return new HybridSightToggleResponsePayload(ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean(), buf.readBoolean());
         });
 
         public Type<? extends CustomPacketPayload> type() {
@@ -1626,7 +1626,7 @@ public final class ModPayloads {
             buf.writeLong(payload.requestId());
             buf.writeBoolean(payload.enabled());
         }, (buf) -> {
-            return new TacticalStanceTogglePayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean());
+            return new TacticalStanceTogglePayload(ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean());
         });
 
         public Type<? extends CustomPacketPayload> type() {
@@ -1642,7 +1642,7 @@ public final class ModPayloads {
             buf.writeBoolean(payload.enabled());
             buf.writeBoolean(payload.accepted());
         }, (buf) -> {
-            return new TacticalStanceToggleResponsePayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean(), buf.readBoolean());
+            return new TacticalStanceToggleResponsePayload(ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean(), buf.readBoolean());
         });
 
         public Type<? extends CustomPacketPayload> type() {
@@ -1659,7 +1659,7 @@ public final class ModPayloads {
             ModPayloads.writeOptionalVec3(buf, payload.shotDirection());
             ModPayloads.writeOptionalVec3(buf, payload.shotEndpoint());
         }, (buf) -> {
-            return new FirePayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readLong(), ModPayloads.readOptionalVec3(buf), ModPayloads.readOptionalVec3(buf));
+            return new FirePayload(ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readLong(), ModPayloads.readOptionalVec3(buf), ModPayloads.readOptionalVec3(buf));
         });
 
         public Type<? extends CustomPacketPayload> type() {
@@ -1757,7 +1757,7 @@ public final class ModPayloads {
             buf.writeBoolean(payload.muzzleModifierState().flameEnabled());
             buf.writeBoolean(payload.muzzleModifierState().smokeEnabled());
         }, (buf) -> {
-            return new ThirdPersonShotPayload((Integer)ByteBufCodecs.VAR_INT.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), ModPayloads.readOptionalVec3(buf), ModPayloads.readOptionalVec3(buf), buf.readBoolean(), new MuzzleModifierState(buf.readBoolean(), buf.readBoolean(), buf.readBoolean()));
+            return new ThirdPersonShotPayload(ByteBufCodecs.VAR_INT.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), ModPayloads.readOptionalVec3(buf), ModPayloads.readOptionalVec3(buf), buf.readBoolean(), new MuzzleModifierState(buf.readBoolean(), buf.readBoolean(), buf.readBoolean()));
         });
 
         public ThirdPersonShotPayload(int entityId, String identityId, long fireEventId, Vec3 shotDirection, Vec3 shotEndpoint, MuzzleModifierState muzzleModifierState) {
@@ -1800,7 +1800,7 @@ public final class ModPayloads {
             buf.writeFloat(payload.pitch());
             buf.writeBoolean(payload.stopOnly());
         }, (buf) -> {
-            return new RemoteFireTailPayload(buf.readInt(), (String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readFloat(), buf.readFloat(), buf.readBoolean());
+            return new RemoteFireTailPayload(buf.readInt(), ByteBufCodecs.STRING_UTF8.decode(buf), buf.readFloat(), buf.readFloat(), buf.readBoolean());
         });
 
         public Type<? extends CustomPacketPayload> type() {
@@ -1844,7 +1844,7 @@ public final class ModPayloads {
             buf.writeDouble(payload.hitLocation().y);
             buf.writeDouble(payload.hitLocation().z);
         }, (buf) -> {
-            return new HitFeedbackPayload(buf.readLong(), (Integer)ByteBufCodecs.VAR_INT.decode(buf), (Integer)ByteBufCodecs.VAR_INT.decode(buf), new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble()));
+            return new HitFeedbackPayload(buf.readLong(), ByteBufCodecs.VAR_INT.decode(buf), ByteBufCodecs.VAR_INT.decode(buf), new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble()));
         });
 
         public HitFeedbackPayload {
@@ -1943,7 +1943,7 @@ public final class ModPayloads {
             buf.writeLong(payload.requestId());
             ByteBufCodecs.STRING_UTF8.encode(buf, payload.ammoId());
         }, (buf) -> {
-            return new RefitAmmoPayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), (String)ByteBufCodecs.STRING_UTF8.decode(buf));
+            return new RefitAmmoPayload(ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), ByteBufCodecs.STRING_UTF8.decode(buf));
         });
 
         public RefitAmmoPayload {
@@ -1997,7 +1997,7 @@ public final class ModPayloads {
             buf.writeLong(payload.cycleReadyRemainingMs());
         }, (buf) -> {
             // The remaining cycle time is floored at 0 on decode.
-            return new GunActionResultPayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean(), (Integer)ByteBufCodecs.VAR_INT.decode(buf), (Integer)ByteBufCodecs.VAR_INT.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), (Integer)ByteBufCodecs.VAR_INT.decode(buf), (Integer)ByteBufCodecs.VAR_INT.decode(buf), buf.readBoolean(), buf.readBoolean(), Math.max(0L, buf.readLong()));
+            return new GunActionResultPayload(ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), buf.readBoolean(), ByteBufCodecs.VAR_INT.decode(buf), ByteBufCodecs.VAR_INT.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.VAR_INT.decode(buf), ByteBufCodecs.VAR_INT.decode(buf), buf.readBoolean(), buf.readBoolean(), Math.max(0L, buf.readLong()));
         });
 
         public GunActionResultPayload(String action, String identityId, long requestId, boolean accepted, MechanicalWeaponSnapshot snapshot) {
@@ -2031,7 +2031,7 @@ public final class ModPayloads {
             ByteBufCodecs.VAR_INT.encode(buf, payload.progress());
             ByteBufCodecs.VAR_INT.encode(buf, payload.status());
         }, (buf) -> {
-            return new ActionStatePayload((String)ByteBufCodecs.STRING_UTF8.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), (String)ByteBufCodecs.STRING_UTF8.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), (String)ByteBufCodecs.STRING_UTF8.decode(buf), (Integer)ByteBufCodecs.VAR_INT.decode(buf), (Integer)ByteBufCodecs.VAR_INT.decode(buf));
+            return new ActionStatePayload(ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), buf.readLong(), ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.STRING_UTF8.decode(buf), ByteBufCodecs.VAR_INT.decode(buf), ByteBufCodecs.VAR_INT.decode(buf));
         });
 
         public ActionStatePayload {
@@ -2062,8 +2062,8 @@ public final class ModPayloads {
             ActionStatePayload.STREAM_CODEC.encode(buf, new ActionStatePayload(payload.identityId(), payload.instanceId(), payload.sequence(), payload.actionId(), payload.state(), payload.phase(), payload.progress(), payload.status()));
             buf.writeBoolean(payload.accepted());
         }, (buf) -> {
-            int entityId = (Integer)ByteBufCodecs.VAR_INT.decode(buf);
-            ActionStatePayload state = (ActionStatePayload)ActionStatePayload.STREAM_CODEC.decode(buf);
+            int entityId = ByteBufCodecs.VAR_INT.decode(buf);
+            ActionStatePayload state = ActionStatePayload.STREAM_CODEC.decode(buf);
             return new ActionStateSnapshotPayload(entityId, state.identityId(), state.instanceId(), state.sequence(), state.actionId(), state.state(), state.phase(), state.progress(), state.status(), buf.readBoolean());
         });
 
