@@ -7,7 +7,6 @@ import com.selrinia.gwo.item.GunData;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** Ammunition rules that depend on the player's game mode. */
@@ -34,7 +33,7 @@ public final class GunPlayerModePolicy {
     public static boolean isMatchingAmmo(ItemStack stack, ResourceLocation ammoId) {
         return stack != null
                 && ammoId != null
-                && stack.is((Item) GwoMod.AMMO.get())
+                && stack.is(GwoMod.AMMO.get())
                 && GunData.matchesContent(stack, ammoId);
     }
 
