@@ -59,7 +59,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -105,8 +104,7 @@ public final class ModPayloads {
         });
         registrar.playToServer(ModPayloads.FirePreparePayload.TYPE, ModPayloads.FirePreparePayload.STREAM_CODEC, (payload, context) -> {
             context.enqueueWork(() -> {
-                Player sender = context.player();
-                if (sender instanceof ServerPlayer player) {
+                if (context.player() instanceof ServerPlayer player) {
                     if (verified(player)) {
                         ServerFirePreparation.begin(player, payload.identityId());
                     }
@@ -158,8 +156,7 @@ public final class ModPayloads {
 
     private static void handleArmorPlateAction(ModPayloads.ArmorPlateActionPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (verified(player)) {
                     long now = System.currentTimeMillis();
                     boolean accepted = false;
@@ -225,8 +222,7 @@ public final class ModPayloads {
 
     private static void handleActionState(ModPayloads.ActionStatePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (verified(player)) {
                     ItemStack gun = mainHandGun(player, payload.identityId());
                     // Sequence 0 is refused here. The payload constructor clamps negative
@@ -349,8 +345,7 @@ public final class ModPayloads {
 
     private static void handleContentManifest(ModPayloads.ContentManifestPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 String serverDigest = ContentManifest.digest();
                 // Digests are compared without case. A mismatch disconnects the player and clears
                 // verification, so every other handler ignores that connection.
@@ -366,8 +361,7 @@ public final class ModPayloads {
 
     private static void handleReload(ModPayloads.ReloadPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -440,8 +434,7 @@ public final class ModPayloads {
 
     private static void handlePerRoundReload(ModPayloads.PerRoundReloadPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -520,8 +513,7 @@ public final class ModPayloads {
 
     private static void handleCycleMode(ModPayloads.CycleModePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -556,12 +548,10 @@ public final class ModPayloads {
                     return;
                 }
 
-                Item item = gun.getItem();
-                FireMode mode;
-                if (item instanceof ContentGunItem contentGun && WeaponContentRegistry.firearm(GunData.contentId(gun)) != null) {
-                    mode = contentGun.getModule().cycleFireMode(gun);
+                if (gun.getItem() instanceof ContentGunItem contentGun && WeaponContentRegistry.firearm(GunData.contentId(gun)) != null) {
+                    contentGun.getModule().cycleFireMode(gun);
                 } else {
-                    mode = GunData.cycleMode(gun, definition);
+                    GunData.cycleMode(gun, definition);
                 }
 
                 sendActionResult(player, "cycle_mode", payload.identityId(), payload.requestId(), true, gun);
@@ -571,8 +561,7 @@ public final class ModPayloads {
 
     private static void handleMelee(ModPayloads.MeleePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -605,8 +594,7 @@ public final class ModPayloads {
 
     private static void handleRefitAmmo(ModPayloads.RefitAmmoPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -620,8 +608,7 @@ public final class ModPayloads {
                 ItemStack gun = mainHandGun(player, payload.identityId());
                 ResourceLocation ammoId = ResourceLocation.tryParse(payload.ammoId());
                 com.selrinia.gwo.content.GunDefinition definition = gun.isEmpty() ? null : WeaponContentRegistry.get(GunData.contentId(gun));
-                Item item = gun.getItem();
-                if (item instanceof ContentGunItem contentGun && definition != null && ammoId != null && WeaponContentRegistry.firearm(GunData.contentId(gun)) != null) {
+                if (gun.getItem() instanceof ContentGunItem contentGun && definition != null && ammoId != null && WeaponContentRegistry.firearm(GunData.contentId(gun)) != null) {
                     int capacity = contentGun.getGun().getAmmoCapacity(gun);
                     AmmoRefitTransaction.Result result = AmmoRefitTransaction.apply(player, gun, definition, ammoId, capacity);
                     if (result.accepted()) {
@@ -639,8 +626,7 @@ public final class ModPayloads {
 
     private static void handleLaserToggle(ModPayloads.LaserTogglePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -657,8 +643,7 @@ public final class ModPayloads {
 
     private static void handleSuperSprint(ModPayloads.SuperSprintPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -670,8 +655,7 @@ public final class ModPayloads {
 
     private static void handleHybridSightToggle(ModPayloads.HybridSightTogglePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -698,8 +682,7 @@ public final class ModPayloads {
 
     private static void handleTacticalStanceToggle(ModPayloads.TacticalStanceTogglePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -724,8 +707,7 @@ public final class ModPayloads {
 
     private static void handleFire(ModPayloads.FirePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -771,8 +753,7 @@ public final class ModPayloads {
 
     private static void handleFireLoopRelease(ModPayloads.FireLoopReleasePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 ServerAutomaticFireQueue.release(player, payload.identityId());
                 ServerFirePreparation.release(player, payload.identityId());
             }
@@ -848,8 +829,7 @@ public final class ModPayloads {
 
     private static void handleChargeState(ModPayloads.ChargeStatePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -884,8 +864,7 @@ public final class ModPayloads {
 
     private static void handleAimState(ModPayloads.AimStatePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -923,8 +902,7 @@ public final class ModPayloads {
 
     private static void handlePlaySound(ModPayloads.PlaySoundPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -964,8 +942,7 @@ public final class ModPayloads {
 
     private static void handleCommitModuleTree(ModPayloads.CommitModuleTreePayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player sender = context.player();
-            if (sender instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 if (!verified(player)) {
                     return;
                 }
@@ -977,8 +954,7 @@ public final class ModPayloads {
                 }
 
                 ItemStack gun = mainHandGun(player, payload.identityId());
-                Item item = gun.getItem();
-                if (item instanceof ContentWeaponItem contentGun) {
+                if (gun.getItem() instanceof ContentWeaponItem contentGun) {
                     CompoundTag original = GunData.copyData(gun);
                     com.selrinia.gwo.content.GunDefinition definition = WeaponContentRegistry.get(GunData.contentId(gun));
                     // The tree must have 1 to 128 units, matching MAX_MODULE_UNITS.
