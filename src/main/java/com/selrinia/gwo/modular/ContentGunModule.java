@@ -223,9 +223,8 @@ public final class ContentGunModule extends Gun {
 			Vec3 direction = GunSpreadSystem.sample(centerDirection, inaccuracy, player.getRandom());
 			BulletEntity bullet = new BulletEntity(ModEntities.BULLET.get(), level);
 			bullet.setPos(start);
-			boolean pelletTracer = tracerVisible;
 			bullet.configure(player, ballistics, direction,
-					pelletTracer, fireEventId, loadedAmmoId, lengthMultiplier, sizeMultiplier, tracerColor);
+					tracerVisible, fireEventId, loadedAmmoId, lengthMultiplier, sizeMultiplier, tracerColor);
 			bullet.setEnergyImpactColor(definition.energyEffects().impactColor());
 			level.addFreshEntity(bullet);
 		}
