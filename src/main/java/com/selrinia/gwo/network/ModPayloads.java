@@ -1030,8 +1030,8 @@ public final class ModPayloads {
     private static void handleThirdPersonShot(ModPayloads.ThirdPersonShotPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             try {
-                Class<?> poses = Class.forName("com.selrinia.gwo.client.ClientThirdPersonShotHandler");
-                poses.getMethod("markRemoteShot", Integer.TYPE, String.class, Long.TYPE, Vec3.class, Vec3.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE)
+                Class<?> shotHandler = Class.forName("com.selrinia.gwo.client.ClientThirdPersonShotHandler");
+                shotHandler.getMethod("markRemoteShot", Integer.TYPE, String.class, Long.TYPE, Vec3.class, Vec3.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE)
                         .invoke(
                                 null,
                                 payload.entityId(),
@@ -1056,8 +1056,8 @@ public final class ModPayloads {
     private static void handleThirdPersonAim(ModPayloads.ThirdPersonAimPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
             try {
-                Class<?> poses = Class.forName("com.selrinia.gwo.client.ClientThirdPersonShotHandler");
-                poses.getMethod("markRemoteAiming", Integer.TYPE, String.class, Boolean.TYPE).invoke(null, payload.entityId(), payload.identityId(), payload.aiming());
+                Class<?> shotHandler = Class.forName("com.selrinia.gwo.client.ClientThirdPersonShotHandler");
+                shotHandler.getMethod("markRemoteAiming", Integer.TYPE, String.class, Boolean.TYPE).invoke(null, payload.entityId(), payload.identityId(), payload.aiming());
             } catch (ReflectiveOperationException ignored) {
             }
 
