@@ -31,10 +31,10 @@ public final class PoseStructureCoordinator {
     private long actionGen=Long.MIN_VALUE, variableGen, propertyGen, weaponGen, runtimeStateGen;
     private String baseClip=""; private int aimBucket,sprintBucket,actionBucket,emptyBucket,fireModeBucket,ammoCount=Integer.MIN_VALUE,capacityCount=Integer.MIN_VALUE;
     /**
-     * The p-prefixed fields hold the last probe's readings. compile copies them into the committed
+     * The probed* fields hold the last probe's readings. compile copies them into the committed
      * fields, so a probe that does not lead to a compile leaves the committed state unchanged.
      */
-    private int resolverCount, compileCount; private final int[] actionThresholds; private long pvg,ppg,pwg,prg; private int pab,psb,pap,peb,pfm,pammo,pcapacity; private String pbc;
+    private int resolverCount, compileCount; private final int[] actionThresholds; private long probedVariableGen,probedPropertyGen,probedWeaponGen,probedRuntimeStateGen; private int probedAimBucket,probedSprintBucket,probedActionBucket,probedEmptyBucket,probedFireMode,probedAmmo,probedCapacity; private String probedBaseClip;
 
     private PoseStructureCoordinator(GunDefinition definition, GunAnimationCache.AnimationSet animations,
         Object resource, Object texture, Object item, Object modules, Object arm, Object shader) {
@@ -68,41 +68,41 @@ public final class PoseStructureCoordinator {
     }
     /** Entry point with explicit owner generations. */
     RuntimeAnimationSnapshot prepare(RuntimeBaseSample base, ItemStack stack, float aim,
-                                     float sprint, int fireMode, long wg, long rg) {
+                                     float sprint, int fireMode, long weaponGeneration, long runtimeStateGeneration) {
         // With no stack, ammo and capacity are -1, which matches the fallback that prepareView
         // uses.
         int ammo=stack==null||stack.isEmpty()?-1:GunData.ammo(stack), capacity=stack==null||stack.isEmpty()?-1:GunData.capacity(stack);
-        boolean invalid=probe(base,aim,sprint,fireMode,wg,rg,ammo,capacity);
+        boolean invalid=probe(base,aim,sprint,fireMode,weaponGeneration,runtimeStateGeneration,ammo,capacity);
         // The stack is read for conditions only when a rebuild is needed, which keeps the
         // unchanged path cheap.
         if (invalid) compile(base,PoseConditionStateView.from(stack,definition),aim);
         return snapshot;
     }
     public RuntimeAnimationSnapshot prepareView(RuntimeBaseSample base, PoseConditionStateView view,
-                                                float aim, float sprint, int fireMode, long wg, long rg) {
+                                                float aim, float sprint, int fireMode, long weaponGeneration, long runtimeStateGeneration) {
         int ammo = intState(view, "ammo", -1);
         int capacity = intState(view, "capacity", -1);
-        boolean invalid = probe(base,aim,sprint,fireMode,wg,rg,ammo,capacity);
+        boolean invalid = probe(base,aim,sprint,fireMode,weaponGeneration,runtimeStateGeneration,ammo,capacity);
         if (invalid) compile(base,view,aim);
         return snapshot;
     }
     private boolean probe(RuntimeBaseSample base, float aim, float sprint, int fireMode,
-                          long wg, long rg, int ammo, int capacity) {
-        RuntimeGunClient client=RuntimeGunClient.INSTANCE; long ag=client.animations().structuralGeneration(),
-            vg=client.tasks().variables().structuralGeneration(), pg=client.properties().structuralGeneration();
-        int ab=bucket(aim),sb=bucket(sprint),eb=base!=null&&base.empty()?1:0; String bc=base!=null&&base.clipName()!=null?base.clipName():"";
-        int ap=actionBucket(client.tasks().variables().getInt("action_progress", 1000));
+                          long weaponGeneration, long runtimeStateGeneration, int ammo, int capacity) {
+        RuntimeGunClient client=RuntimeGunClient.INSTANCE; long currentActionGen=client.animations().structuralGeneration(),
+            currentVariableGen=client.tasks().variables().structuralGeneration(), currentPropertyGen=client.properties().structuralGeneration();
+        int currentAimBucket=bucket(aim),currentSprintBucket=bucket(sprint),currentEmptyBucket=base!=null&&base.empty()?1:0; String currentBaseClip=base!=null&&base.clipName()!=null?base.clipName():"";
+        int currentActionBucket=actionBucket(client.tasks().variables().getInt("action_progress", 1000));
         // Aim and sprint count only by bucket, so changes inside the open range (0,1) never force
         // a recompile. Ammo, capacity and fire mode are compared exactly.
-        boolean invalid= snapshot==null || !Objects.equals(bc,baseClip) || ag!=actionGen || vg!=variableGen || pg!=propertyGen || ab!=aimBucket || wg!=weaponGen || rg!=runtimeStateGen || sb!=sprintBucket || ap!=actionBucket || eb!=emptyBucket || fireMode!=fireModeBucket || ammo!=ammoCount || capacity!=capacityCount || bindings!=null && !bindings.sourcesCurrent(client.animations());
-        pvg=vg;ppg=pg;pwg=wg;prg=rg;pab=ab;psb=sb;pap=ap;peb=eb;pfm=fireMode;pammo=ammo;pcapacity=capacity;pbc=bc; return invalid;
+        boolean invalid= snapshot==null || !Objects.equals(currentBaseClip,baseClip) || currentActionGen!=actionGen || currentVariableGen!=variableGen || currentPropertyGen!=propertyGen || currentAimBucket!=aimBucket || weaponGeneration!=weaponGen || runtimeStateGeneration!=runtimeStateGen || currentSprintBucket!=sprintBucket || currentActionBucket!=actionBucket || currentEmptyBucket!=emptyBucket || fireMode!=fireModeBucket || ammo!=ammoCount || capacity!=capacityCount || bindings!=null && !bindings.sourcesCurrent(client.animations());
+        probedVariableGen=currentVariableGen;probedPropertyGen=currentPropertyGen;probedWeaponGen=weaponGeneration;probedRuntimeStateGen=runtimeStateGeneration;probedAimBucket=currentAimBucket;probedSprintBucket=currentSprintBucket;probedActionBucket=currentActionBucket;probedEmptyBucket=currentEmptyBucket;probedFireMode=fireMode;probedAmmo=ammo;probedCapacity=capacity;probedBaseClip=currentBaseClip; return invalid;
     }
     private void compile(RuntimeBaseSample base, PoseConditionStateView view, float aim) {
         snapshot=RuntimeAnimationSnapshot.captureWithAimView(definition,animations,base,view,ignored->aim);
         bindings=RuntimePoseGraph.compileBindings(snapshot);
         // The animation generation is read again at compile time rather than taken from the probe.
         actionGen=RuntimeGunClient.INSTANCE.animations().structuralGeneration();
-        variableGen=pvg;propertyGen=ppg;weaponGen=pwg;runtimeStateGen=prg;aimBucket=pab;sprintBucket=psb;actionBucket=pap;emptyBucket=peb;fireModeBucket=pfm;ammoCount=pammo;capacityCount=pcapacity;baseClip=pbc;
+        variableGen=probedVariableGen;propertyGen=probedPropertyGen;weaponGen=probedWeaponGen;runtimeStateGen=probedRuntimeStateGen;aimBucket=probedAimBucket;sprintBucket=probedSprintBucket;actionBucket=probedActionBucket;emptyBucket=probedEmptyBucket;fireModeBucket=probedFireMode;ammoCount=probedAmmo;capacityCount=probedCapacity;baseClip=probedBaseClip;
         generation++;resolverCount++;compileCount++;
     }
     public PoseUpdate refreshInto(PoseUpdate target, RuntimeBaseSample base, float aim, float recoil,
