@@ -454,7 +454,7 @@ final class FirstPersonSightAlignment {
             String node = status.reticleNode();
             if (node == null || node.isBlank()) {
                 // A missing state yields the empty string; a blank result gives no source.
-                node = (String) module.states().getOrDefault(
+                node = module.states().getOrDefault(
                         "reticle_node", "");
             }
             return node == null || node.isBlank() ? null
@@ -468,7 +468,7 @@ final class FirstPersonSightAlignment {
         if (fallbackModule == null) return null;
         String node = status.reticleNode();
         if (node == null || node.isBlank()) {
-            node = (String) fallbackModule.states().getOrDefault(
+            node = fallbackModule.states().getOrDefault(
                     "reticle_node", "");
         }
         return node == null || node.isBlank() ? null

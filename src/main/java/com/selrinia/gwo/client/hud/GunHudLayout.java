@@ -18,8 +18,8 @@ record GunHudLayout(float x, float y, float scale) {
         HudViewport viewport = HudViewport.forWindow(screenWidth, screenHeight, guiScale);
         float scale = viewport.scale();
         return new GunHudLayout(
-            (float) viewport.width() - (PANEL_WIDTH + RIGHT_MARGIN) * scale,
-            (float) viewport.height() - (PANEL_HEIGHT + BOTTOM_MARGIN) * scale,
+            viewport.width() - (PANEL_WIDTH + RIGHT_MARGIN) * scale,
+            viewport.height() - (PANEL_HEIGHT + BOTTOM_MARGIN) * scale,
             scale
         );
     }
