@@ -1622,7 +1622,7 @@ public final class ClientEvents {
                     .withAmmo(actionAmmo)
             );
             String animationState = inspectSelection.state();
-            boolean accepted = RuntimeGunClient.INSTANCE.tasks()
+            return RuntimeGunClient.INSTANCE.tasks()
                 .start(ClientActionTiming.plannedTask(
                     "inspect",
                     animationState,
@@ -1637,7 +1637,6 @@ public final class ClientEvents {
                     2.0F
                 ))
                 .startedNow();
-            return accepted;
         }
 
         /**

@@ -292,8 +292,7 @@ public final class ModuleVisualState {
     private static String defaultOpticalState(GunDefinition.ModuleDefinition module, String key) {
         if (module == null) return null;
         if (module.opticModes() != null) {
-            String value = module.opticModes().mode(module.opticModes().defaultMode()).states().get(key);
-            return value;
+            return module.opticModes().mode(module.opticModes().defaultMode()).states().get(key);
         }
         return module.states().get(key);
     }
