@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -261,7 +262,7 @@ public final class FirstPersonShellRenderer {
 	public static void renderMuzzleFlash(ItemStack stack, GunDefinition definition,
 			JmeBonePoseSampler poseSampler, Matrix4f gunPose, MultiBufferSource buffers,
 			FirstPersonGunRenderContext graphContext) {
-		renderMuzzleFlash(stack, definition, poseSampler, gunPose, buffers, graphContext, 0xF000F0);
+		renderMuzzleFlash(stack, definition, poseSampler, gunPose, buffers, graphContext, LightTexture.FULL_BRIGHT);
 	}
 
 	public static void renderMuzzleFlash(ItemStack stack, GunDefinition definition,

@@ -14,6 +14,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 
@@ -75,7 +76,7 @@ final class RefitAmmoPreview {
 			RenderSystem.enableDepthTest();
 			RenderSystem.enableBlend();
 			BufferedGltfModelRenderer.setRenderPass(GwoRenderPass.MODIFY_SCREEN);
-			boolean rendered = batch.render(List.of(new Matrix4f()), pose.last(), buffers, 0xf000f0, OverlayTexture.NO_OVERLAY);
+			boolean rendered = batch.render(List.of(new Matrix4f()), pose.last(), buffers, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
 			buffers.endBatch();
 			return rendered;
 		} finally {

@@ -18,6 +18,7 @@ import java.util.function.BiPredicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 
@@ -96,10 +97,10 @@ public final class PlayerAvatarRenderer {
         float fittedScale = Math.min(widthScale, heightScale);
         float scale = fittedScale * floatState(module, "player_avatar_name_scale", 1.0f);
         poseStack.scale(scale, scale, scale);
-        // 15728880 is packed full light on both the block and sky channels, so the name glows
+        // FULL_BRIGHT is packed full light on both the block and sky channels, so the name glows
         // regardless of the scene light unless emissive is "false".
         int light = Boolean.parseBoolean(module.states().getOrDefault("player_avatar_name_emissive", "true"))
-            ? 15728880
+            ? LightTexture.FULL_BRIGHT
             : context.packedLight();
         MultiBufferSource.BufferSource nameBuffers = MultiBufferSource.immediate(NAME_BUFFER);
         font.drawInBatch(

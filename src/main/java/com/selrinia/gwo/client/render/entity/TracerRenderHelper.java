@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.selrinia.gwo.client.render.entity.model.CommonTracer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
@@ -251,7 +252,7 @@ public final class TracerRenderHelper {
         CommonTracer.INSTANCE.renderToBuffer(
                 poseStack,
                 consumer,
-                15728880,
+                LightTexture.FULL_BRIGHT,
                 OverlayTexture.NO_OVERLAY,
                 color
         );

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.selrinia.gwo.client.render.GwoRenderTypes;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -91,15 +92,15 @@ public final class MuzzleFlashTexture {
 
     private static void drawQuad(final VertexConsumer vertex, final Matrix4f pose,
             final float u1, final float v1, final float u2, final float v2, final float alpha) {
-        // UVs run u2 to u1 left to right, so the frame is drawn mirrored horizontally; light
-        // 0xF000F0 is full block and sky light, keeping the flash bright in the dark.
-        vertex.addVertex(pose, -0.5f, 0.5f, 0f).setColor(1f, 1f, 1f, alpha).setUv(u2, v2).setLight(0xF000F0)
+        // UVs run u2 to u1 left to right, so the frame is drawn mirrored horizontally; full
+        // block and sky light keeps the flash bright in the dark.
+        vertex.addVertex(pose, -0.5f, 0.5f, 0f).setColor(1f, 1f, 1f, alpha).setUv(u2, v2).setLight(LightTexture.FULL_BRIGHT)
                 .setOverlay(OverlayTexture.NO_OVERLAY);
-        vertex.addVertex(pose, 0.5f, 0.5f, 0f).setColor(1f, 1f, 1f, alpha).setUv(u1, v2).setLight(0xF000F0)
+        vertex.addVertex(pose, 0.5f, 0.5f, 0f).setColor(1f, 1f, 1f, alpha).setUv(u1, v2).setLight(LightTexture.FULL_BRIGHT)
                 .setOverlay(OverlayTexture.NO_OVERLAY);
-        vertex.addVertex(pose, 0.5f, -0.5f, 0f).setColor(1f, 1f, 1f, alpha).setUv(u1, v1).setLight(0xF000F0)
+        vertex.addVertex(pose, 0.5f, -0.5f, 0f).setColor(1f, 1f, 1f, alpha).setUv(u1, v1).setLight(LightTexture.FULL_BRIGHT)
                 .setOverlay(OverlayTexture.NO_OVERLAY);
-        vertex.addVertex(pose, -0.5f, -0.5f, 0f).setColor(1f, 1f, 1f, alpha).setUv(u2, v1).setLight(0xF000F0)
+        vertex.addVertex(pose, -0.5f, -0.5f, 0f).setColor(1f, 1f, 1f, alpha).setUv(u2, v1).setLight(LightTexture.FULL_BRIGHT)
                 .setOverlay(OverlayTexture.NO_OVERLAY);
     }
 }

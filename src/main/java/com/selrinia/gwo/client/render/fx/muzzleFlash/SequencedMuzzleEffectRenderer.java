@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.selrinia.gwo.client.render.GwoRenderTypes;
 import com.selrinia.gwo.content.GunDefinition;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
@@ -362,7 +363,7 @@ public final class SequencedMuzzleEffectRenderer {
 
     private static void drawAtlasQuad(final Matrix4f pose, final VertexConsumer vertex, final int frame, final int columns,
             final int rows, final float alphaMultiplier) {
-        drawAtlasQuad(pose, vertex, frame, columns, rows, 1f, 1f, 1f, alphaMultiplier, 0xF000F0);
+        drawAtlasQuad(pose, vertex, frame, columns, rows, 1f, 1f, 1f, alphaMultiplier, LightTexture.FULL_BRIGHT);
     }
 
     private static void drawAtlasQuad(final Matrix4f pose, final VertexConsumer vertex, final int frame, final int columns,
