@@ -206,9 +206,9 @@ public final class WeightedGltfMeshRenderer {
 		// The bone-block slot and buffer bindings are captured here and restored in the outer
 		// finally, so other renderers see their own bindings again.
 		int previousBufferBase =
-				GL30.glGetIntegeri(35368, 7);
-		int previousBuffer = GL11.glGetInteger(35368);
-		int previousArray = GL11.glGetInteger(34964);
+				GL30.glGetIntegeri(GL31.GL_UNIFORM_BUFFER_BINDING, 7);
+		int previousBuffer = GL11.glGetInteger(GL31.GL_UNIFORM_BUFFER_BINDING);
+		int previousArray = GL11.glGetInteger(GL15.GL_ARRAY_BUFFER_BINDING);
 		RenderType renderType = material.transparent()
 				? RenderType.entityTranslucent(texture)
 				: RenderType.entityCutout(texture);
@@ -236,12 +236,12 @@ public final class WeightedGltfMeshRenderer {
 			// prefix with glBufferSubData.
 			if (ubo == 0) {
 				ubo = GL15.glGenBuffers();
-				GL15.glBindBuffer(35345, ubo);
-				GL15.glBufferData(35345, 32768, GL15.GL_STREAM_DRAW);
+				GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, ubo);
+				GL15.glBufferData(GL31.GL_UNIFORM_BUFFER, 32768, GL15.GL_STREAM_DRAW);
 			}
 			// Rebind the bone block to the private slot 7 immediately before use.
 			GL31.glUniformBlockBinding(program, blockLocation, 7);
-			GL30.glBindBufferBase(35345, 7, ubo);
+			GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, 7, ubo);
 
 			for (Mesh mesh : meshes) {
 				if (!selected.test(mesh.name)) continue;
@@ -278,8 +278,8 @@ public final class WeightedGltfMeshRenderer {
 				// rely on the visibility flag in the shader.
 				if (!anyVisible) continue;
 				PALETTE.flip();
-				GL15.glBindBuffer(35345, ubo);
-				GL15.glBufferSubData(35345, 0, PALETTE);
+				GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, ubo);
+				GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER, 0, PALETTE);
 				mesh.vertices.bind();
 				GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, mesh.weights);
 				GL20.glEnableVertexAttribArray(joints);
@@ -340,8 +340,8 @@ public final class WeightedGltfMeshRenderer {
 			else RenderSystem.disableDepthTest();
 			if (cull) RenderSystem.enableCull();
 			else RenderSystem.disableCull();
-			GL30.glBindBufferBase(35345, 7, previousBufferBase);
-			GL15.glBindBuffer(35345, previousBuffer);
+			GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, 7, previousBufferBase);
+			GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, previousBuffer);
 			GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, previousArray);
 			BufferedGltfModelRenderer.invalidateBatchAdjacency();
 		}
@@ -515,7 +515,7 @@ public final class WeightedGltfMeshRenderer {
 			}
 			weights.flip();
 			// The caller's array-buffer binding is restored after the upload.
-			int previous = GL11.glGetInteger(34964);
+			int previous = GL11.glGetInteger(GL15.GL_ARRAY_BUFFER_BINDING);
 			int weightBuffer = GL15.glGenBuffers();
 			GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, weightBuffer);
 			GL15.glBufferData(GL15.GL_ARRAY_BUFFER, weights, GL15.GL_STATIC_DRAW);
