@@ -460,7 +460,7 @@ public final class GunRefitScreen extends Screen {
     private RefitArmoryLayout designArmoryLayout() {
         // Layout is always computed in the fixed 960x540 design space; uiTransform scales that
         // space to the real window.
-        return RefitArmoryLayout.create(960, 540, overviewSlots());
+        return RefitArmoryLayout.create(RefitUiTransform.DESIGN_WIDTH, RefitUiTransform.DESIGN_HEIGHT, overviewSlots());
     }
 
     private List<String> overviewSlots() {
@@ -489,7 +489,7 @@ public final class GunRefitScreen extends Screen {
     }
 
     private static RefitAttachmentDetailLayout designDetailLayout() {
-        return RefitAttachmentDetailLayout.create(960, 540);
+        return RefitAttachmentDetailLayout.create(RefitUiTransform.DESIGN_WIDTH, RefitUiTransform.DESIGN_HEIGHT);
     }
 
     @Override
@@ -703,8 +703,8 @@ public final class GunRefitScreen extends Screen {
     }
 
     private void renderArmoryBackground(GuiGraphics graphics) {
-        graphics.fill(0, 0, 960, 540, 0xEE030506);
-        graphics.fillGradient(0, 0, 960, 540, 0x660E151C, 0xDD010203);
+        graphics.fill(0, 0, RefitUiTransform.DESIGN_WIDTH, RefitUiTransform.DESIGN_HEIGHT, 0xEE030506);
+        graphics.fillGradient(0, 0, RefitUiTransform.DESIGN_WIDTH, RefitUiTransform.DESIGN_HEIGHT, 0x660E151C, 0xDD010203);
         int centerX = 480;
         // Darkened horizontal band behind the gun preview: 410 on each side of the 480 center,
         // from y 200 to 362.
@@ -1241,7 +1241,7 @@ public final class GunRefitScreen extends Screen {
         int width = Math.max(font.width(values), font.width(hint)) + 12;
         // The tooltip is kept inside the 960-wide design area with a 4-pixel margin; its top is
         // capped at 504 so the 30-pixel box stays on screen.
-        int x = Math.max(4, Math.min(statsMouseX + 12, 960 - width - 4));
+        int x = Math.max(4, Math.min(statsMouseX + 12, RefitUiTransform.DESIGN_WIDTH - width - 4));
         int y = Math.max(4, Math.min(statsMouseY + 16, 504));
         graphics.pose().pushPose();
         graphics.pose().translate(0.0F, 0.0F, 1000.0F);
