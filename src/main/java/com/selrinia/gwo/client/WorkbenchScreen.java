@@ -23,6 +23,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class WorkbenchScreen extends AbstractContainerScreen<WorkbenchMenu> {
     private static final String[] CATEGORIES = {"firearm", "ammo", "attachment"};
     private int category, scroll, subtype, selected = -1, batches = 1, materialScroll, leftW, rightX, centerX, centerW,
@@ -487,9 +489,9 @@ public final class WorkbenchScreen extends AbstractContainerScreen<WorkbenchMenu
     @Override
     @SuppressWarnings("null")
     public boolean keyPressed(int key, int scan, int modifiers) {
-        // While the search box has focus it takes every key except 256, Escape, so typed letters
+        // While the search box has focus it takes every key except Escape, so typed letters
         // do not trigger the inventory key and close the screen.
-        if (search.isFocused() && key != 256
+        if (search.isFocused() && key != GLFW.GLFW_KEY_ESCAPE
                 && (search.keyPressed(key, scan, modifiers) || search.canConsumeInput()))
             return true;
         return super.keyPressed(key, scan, modifiers);
