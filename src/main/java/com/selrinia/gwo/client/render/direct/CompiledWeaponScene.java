@@ -371,8 +371,7 @@ public final class CompiledWeaponScene {
                         || specialKind(meshLower) == SpecialKind.PLAYER_NAMEPLATE) {
                     continue;
                 }
-                // A null mesh name can be added here, and then Set.copyOf throws a
-                // NullPointerException.
+                // BoneMeshModel names an unnamed mesh "", so no null is added here.
                 names.add(meshName);
             }
             return Set.copyOf(names);
