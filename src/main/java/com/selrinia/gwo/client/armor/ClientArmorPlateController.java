@@ -167,11 +167,11 @@ public final class ClientArmorPlateController {
     }
 
     public static void accept(ModPayloads.ArmorPlateStatePayload payload) {
-        // Operation 4 is passed to the HUD with a false flag and skips the sequence check, since
+        // A SYNC operation is passed to the HUD with a false flag and skips the sequence check, since
         // it carries only a points update.
-        ArmorPlateHud.acceptPoints(payload.points(), payload.operation() != 4);
+        ArmorPlateHud.acceptPoints(payload.points(), payload.operation() != ModPayloads.ArmorPlateActionPayload.SYNC);
         points = payload.points();
-        if (payload.operation() == 4) {
+        if (payload.operation() == ModPayloads.ArmorPlateActionPayload.SYNC) {
             return;
         }
         if (payload.sequence() != sequence) {
