@@ -123,6 +123,19 @@ class ContentPacksTest {
     }
 
     @Test
+    void aDefaultModuleWithoutASlotMayProvideTheGunsAnchor() {
+        String json = RIFLE.formatted("Rifle", 30).replace("\"ammo\":", """
+                "modules": {"rail": {"type": "rail", "default_installed": true, "model": "gwo:geo/rail.geo.json"},
+                 "sight": {"type": "sight", "slot": "sight", "default_installed": false, "parent_types": ["gun"], "anchor_node": "tag_x"}},
+                 "ammo":""");
+        var warnings = ContentPackValidator.validate(id("rifle"),
+                FirearmDefinition.fromJson(com.google.gson.JsonParser.parseString(json).getAsJsonObject()).runtime(),
+                model -> java.util.Optional.of(model.getPath().contains("rail") ? java.util.Set.of("tag_x") : java.util.Set.of()));
+        assertTrue(warnings.stream().noneMatch(ContentPackValidator.Warning::fatal));
+        assertTrue(warnings.stream().anyMatch(w -> w.message().equals("default module rail has no slot configured in gwo:rifle")));
+    }
+
+    @Test
     void definitionsThatBreakARuleAreRefusedAndTheOthersStillLoad() throws IOException {
         Path pack = folderPack();
         Map<String, String> broken = Map.of(
