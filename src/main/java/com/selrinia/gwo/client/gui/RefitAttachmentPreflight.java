@@ -34,9 +34,7 @@ final class RefitAttachmentPreflight {
 			return Result.blocked("no compatible parent mount");
 		}
 		Set<String> installedIds = moduleIds(installed);
-		List<String> missing = requested.dependsOn().stream()
-				.filter(dependency -> !installedIds.contains(dependency))
-				.toList();
+		List<String> missing = missingDependencies(requested, installedIds);
 		if (!missing.isEmpty()) {
 			return Result.blocked("missing dependency: " + String.join(", ", missing));
 		}
@@ -78,14 +76,17 @@ final class RefitAttachmentPreflight {
 		if (proposed.stream().noneMatch(unit -> requested.id().equals(unit.moduleId()))) {
 			return Result.blocked("attachment was removed by its own compatibility rules");
 		}
-		Set<String> proposedIds = moduleIds(proposed);
-		List<String> lostDependencies = requested.dependsOn().stream()
-				.filter(dependency -> !proposedIds.contains(dependency))
-				.toList();
+		List<String> lostDependencies = missingDependencies(requested, moduleIds(proposed));
 		if (!lostDependencies.isEmpty()) {
 			return Result.blocked("missing dependency: " + String.join(", ", lostDependencies));
 		}
 		return new Result(true, "", List.copyOf(proposed), List.copyOf(removed));
+	}
+
+	private static List<String> missingDependencies(GunDefinition.ModuleDefinition requested, Set<String> ids) {
+		return requested.dependsOn().stream()
+				.filter(dependency -> !ids.contains(dependency))
+				.toList();
 	}
 
 	private static Set<String> moduleIds(List<ModuleTree.Unit> units) {
