@@ -6,6 +6,7 @@ import com.selrinia.gwo.content.ExternalContentPacks;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,9 +57,11 @@ public final class GwoSounds {
             SOUNDS.register("training_target_hit", () -> SoundEvent.createFixedRangeEvent(id("training_target_hit"), 96.0F));
 
     static {
-        for (String path : new String[] {"armor_plate_open", "armor_plate_insert_raise", "armor_plate_insert",
-                "armor_plate_close", "training_target_hit"}) {
-            REGISTERED.add(id(path));
+        // The sounds registered above count as declared, so a pack that declares one too registers
+        // nothing more.
+        for (DeferredHolder<SoundEvent, SoundEvent> sound : List.of(ARMOR_PLATE_OPEN, ARMOR_PLATE_INSERT_RAISE,
+                ARMOR_PLATE_INSERT, ARMOR_PLATE_CLOSE, TRAINING_TARGET_HIT)) {
+            REGISTERED.add(sound.getId());
         }
         // The hit feedback sounds that HitFeedbackPlayer looks up in the registry by these names; a
         // pack that declares them too registers nothing more.
