@@ -21,6 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.selrinia.gwo.client.runtime.ClientAmmoPrediction;
+import com.selrinia.gwo.client.runtime.RuntimeInputBuffer;
 import com.selrinia.gwo.entity.projectile.BulletEntity;
 import com.selrinia.gwo.entity.target.TargetBlock;
 import com.selrinia.gwo.entity.target.TargetBlockEntity;
@@ -289,6 +290,13 @@ class FiringTest {
         draw(3, "charge_rifle");
         assertEquals(1, shoot(16));
         assertEquals(20.0F - damage(9.0F, new Vec3(3.5, 1.62, 10.3), 1.0F), other.getHealth(), 0.01F, "a full charge adds charge_damage_bonus");
+    }
+
+    @Test
+    @Order(5)
+    void anActionThatQueuesNothingIsStillTriedAtOnce() {
+        assertEquals(RuntimeInputBuffer.Outcome.EXECUTED,
+                new RuntimeInputBuffer().request("aim", "", 100L, () -> RuntimeInputBuffer.Outcome.EXECUTED));
     }
 
     static Object field(String type, String name) throws Exception {

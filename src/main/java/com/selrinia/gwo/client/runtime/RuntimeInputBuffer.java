@@ -51,10 +51,6 @@ public final class RuntimeInputBuffer {
 
         ActionCatalog action = ActionCatalog.require(normalizedAction);
         ActionBufferPolicy.Policy policy = ActionBufferPolicy.forAction(action);
-        // A policy allowing no queued entries drops the request without attempting it.
-        if (policy.maxQueued() == 0) {
-            return Outcome.DROP;
-        }
         String key = key(normalizedAction, normalizedIdentity);
 
         long generation = ++requestSequence;
@@ -69,6 +65,10 @@ public final class RuntimeInputBuffer {
             entries.removeIf(entry -> entry.actionId().equals(normalizedAction)
                     && entry.identityId().equals(normalizedIdentity));
             return first;
+        }
+        // A policy allowing no queued entries drops a blocked request instead of buffering it.
+        if (policy.maxQueued() == 0) {
+            return Outcome.DROP;
         }
 
         entries.removeIf(entry -> entry.actionId().equals(normalizedAction)
