@@ -172,10 +172,11 @@ public final class ModuleTreeEditor {
                 }
                 // installReplacingSlot returns a new list, so "before" keeps the pre-install state
                 // for the comparison below. An unchanged node, parent and module sequence means
-                // the module had no valid parent or slot here and the source stays unplaced.
+                // the module had no valid parent or slot here and the source stays unplaced,
+                // unless the module already stands in the tree, as a fixed child its parent added.
                 List<ModuleTree.Unit> before = normalized;
                 List<ModuleTree.Unit> after = installReplacingSlot(normalized, moduleDefinitions, definition, rootNodeId);
-                if (sameUnits(before, after)) {
+                if (sameUnits(before, after) && after.stream().noneMatch(unit -> unit.moduleId().equals(source.moduleId()))) {
                     continue;
                 }
                 // Only the submitted render params survive normalization. Node ids, order, anchor,

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -24,10 +25,13 @@ import org.junit.jupiter.api.io.TempDir;
 import com.selrinia.gwo.TestGame;
 import com.selrinia.gwo.item.GunData;
 import com.selrinia.gwo.modular.GunAmmoResolver;
+import com.selrinia.gwo.modular.ModuleTree;
+import com.selrinia.gwo.modular.ModuleTreeEditor;
 import com.selrinia.gwo.workbench.WorkbenchRecipe;
 import com.selrinia.gwo.workbench.WorkbenchRecipes;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
@@ -120,6 +124,23 @@ class ContentPacksTest {
                 .runtime().moduleTree().modules().get("grip").transform();
         assertArrayEquals(new float[] {1, 2, 3}, transform.translation());
         assertEquals(2F, transform.scale());
+    }
+
+    @Test
+    void aSubmittedFixedChildKeepsItsRenderParams() {
+        String json = RIFLE.formatted("Rifle", 30).replace("\"ammo\":", """
+                "modules": {"rail": {"type": "rail", "slot": "rail", "states": {"fixed_child.sight": "dot"}},
+                 "dot": {"type": "sight", "slot": "sight", "parent_types": ["rail"]}}, "ammo":""");
+        var modules = FirearmDefinition.fromJson(com.google.gson.JsonParser.parseString(json).getAsJsonObject())
+                .runtime().moduleTree().modules();
+        CompoundTag tint = new CompoundTag();
+        tint.putString("tint", "red");
+        var submitted = ModuleTree.write(List.of(
+                new ModuleTree.Unit(0, "root", "gwo:rifle", "", "ROOT", "gun", "", 0F, false, new CompoundTag()),
+                new ModuleTree.Unit(1, "root/rail", "rail", "root", "rail", "rail", "", 0F, false, new CompoundTag()),
+                new ModuleTree.Unit(2, "root/rail/dot", "dot", "root/rail", "sight", "sight", "", 0F, false, tint)));
+        assertEquals(tint, ModuleTree.read(ModuleTreeEditor.normalizeSubmittedTree("root", "gwo:rifle", modules, submitted))
+                .stream().filter(unit -> unit.moduleId().equals("dot")).findFirst().orElseThrow().renderParams());
     }
 
     @Test
