@@ -104,7 +104,7 @@ public final class ModuleCpuRenderer {
                 if (weighted && WeightedGltfMeshRenderer.deforms(nodeMesh)) continue;
                 if (!entry.matches(nodeMesh.nodeName(), nodeMesh.nodeName())) continue;
                 GltfCpuTriangleRenderer.render(nodeMesh.triangles(), type, context.poseStack(), context.buffers(),
-                        context.packedLight(), context.packedOverlay());
+                        context.packedLight(), context.packedOverlay(), material.alpha());
             }
         }
     }
