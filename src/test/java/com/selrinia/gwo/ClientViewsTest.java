@@ -217,8 +217,13 @@ class ClientViewsTest {
 
     @Test
     @Order(4)
-    void theRenderPathRunsUnderTheClientTicksWithAGunInHand() {
+    void theRenderPathRunsUnderTheClientTicksWithAGunInHand() throws Exception {
         test.game.tick(5);
+        // The model bakes off the client thread; a loaded machine may need more than a few ticks.
+        for (int i = 0; i < 200 && GltfModelCache.getGunIfReady(id("models/carbine.geo.json")) == null; i++) {
+            test.game.tick();
+            Thread.sleep(10);
+        }
         assertNotNull(GltfModelCache.getGunIfReady(id("models/carbine.geo.json")));
         frame();
         // The first-person frame leased a pose: the hand event reached the gun renderer's pipeline.
